@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.garravel.spinthebottle.api.APIClient;
 import com.garravel.spinthebottle.models.SPKGift;
 import com.garravel.spinthebottle.models.SPKTable;
 import com.garravel.spinthebottle.models.SPKUser;
@@ -49,7 +50,7 @@ public class SocketService extends Service {
             options.reconnectionAttempts = 1000;
             options.forceNew = true;
             try {
-                ioSocket = IO.socket("http://game-server.example:3000", options);
+                ioSocket = IO.socket(APIClient.getSocketUrl(), options);
                 ioSocket.on(Socket.EVENT_CONNECT, onConnect);
                 ioSocket.on(Socket.EVENT_RECONNECT, onReconnect);
                 ioSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);

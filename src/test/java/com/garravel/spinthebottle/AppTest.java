@@ -1,0 +1,68 @@
+package com.garravel.spinthebottle;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.garravel.spinthebottle.models.SPKUser;
+import com.garravel.spinthebottle.utils.LocalStorage;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import host.AppHost;
+
+/** Players made at the stand-in server, the signed-in start, and the user's taps. */
+public abstract class AppTest extends AppHost {
+    private static final AtomicInteger count = new AtomicInteger();
+
+    /** A new player at the server: its login answer (auth_token, socket_token, user). */
+    public static JsonObject player(String gender) throws Exception {
+        startServer();
+        String email = "player" + count.incrementAndGet() + System.nanoTime() + "@example.com";
+        post(null, "/api/user/register", "email", email, "password", "secret", "username", gender + count.get(),
+                "gender", gender, "age", "25", "type", "emailpass");
+        return post(null, "/api/user/login", "email", email, "password", "secret", "type", "emailpass");
+    }
+
+    /** The server's result for a call made as that player (null: no one). */
+    public static JsonObject post(JsonObject player, String path, String... form) {
+        String[] fields = form;
+        if (player != null) {
+            fields = java.util.Arrays.copyOf(form, form.length + 2);
+            fields[form.length] = "auth_token";
+            fields[form.length + 1] = player.get("auth_token").getAsString();
+        }
+        JsonObject answer = new JsonParser().parse(server.post(path, fields)).getAsJsonObject();
+        return answer.getAsJsonObject("result");
+    }
+
+    public static int id(JsonObject player) {
+        return player.getAsJsonObject("user").get("user_id").getAsInt();
+    }
+
+    /** Saves a login as the app does, starts the app and waits for the game screen's table. */
+    public static JsonObject signIn(String gender) throws Exception {
+        JsonObject me = player(gender);
+        LocalStorage.getInstance().put("AUTH_TOKEN", me.get("auth_token").getAsString());
+        LocalStorage.getInstance().put("SOCKET_TOKEN", me.get("socket_token").getAsString());
+        new Gson().fromJson(me.get("user"), SPKUser.class).saveToStorage();
+        launch();
+        waitUntil(() -> view(R.id.tv_table_number) != null && view(R.id.tv_table_number).isShown());
+        return me;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    public static void click(int id) {
+        view(id).performClick();
+    }
+
+    public static void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+}
