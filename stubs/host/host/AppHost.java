@@ -43,7 +43,7 @@ public abstract class AppHost {
     public static GameServer server;
     /** The activity on screen. */
     public static Activity activity;
-    static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    public static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     public static void startServer() throws IOException {
         if (server == null) {
@@ -139,11 +139,16 @@ public abstract class AppHost {
         }
     }
 
+    /** Each test starts from a new server: what the app started ends with the test. */
     @After
     public void stopServices() {
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
         services.clear();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 }
