@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import gameserver.GameServer;
 
@@ -88,11 +89,11 @@ public abstract class AppHost {
         }
     }
 
-    /** Runs the main looper and follows the app until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock in step with real time, and follows the app until the condition holds (10 s at most). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             follow();
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");

@@ -17,13 +17,15 @@ import host.AppHost;
 public abstract class AppTest extends AppHost {
     private static final AtomicInteger count = new AtomicInteger();
 
-    /** A new player at the server: its login answer (auth_token, socket_token, user). */
+    /** A new player at the server: its login answer (auth_token, socket_token, user) and its email. */
     public static JsonObject player(String gender) throws Exception {
         startServer();
         String email = "player" + count.incrementAndGet() + System.nanoTime() + "@example.com";
         post(null, "/api/user/register", "email", email, "password", "secret", "username", gender + count.get(),
                 "gender", gender, "age", "25", "type", "emailpass");
-        return post(null, "/api/user/login", "email", email, "password", "secret", "type", "emailpass");
+        JsonObject login = post(null, "/api/user/login", "email", email, "password", "secret", "type", "emailpass");
+        login.addProperty("email", email);
+        return login;
     }
 
     /** The server's result for a call made as that player (null: no one). */

@@ -1,0 +1,153 @@
+package com.garravel.spinthebottle;
+
+import android.content.res.TypedArray;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garravel.spinthebottle.utils.CommonUtils;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5-8: the table, spin and kiss, live table events and the sound switch. */
+public class GameTest extends AppTest {
+    final List<Object> soundsPlayed = new ArrayList<>();
+
+    @Before
+    public void countSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            soundsPlayed.add(source);
+            return new ShadowMediaPlayer.MediaInfo(250, 0);
+        });
+    }
+
+    static String table() {
+        return String.valueOf(CommonUtils.getInstance().currentTable.table_id);
+    }
+
+    /** The kiss count shown at the seat of the player with that name, null if not seated. */
+    static String kissesAt(String name) {
+        List<View> names = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) names, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View found : names) {
+            if (found.getId() == R.id.tv_player_name && ((View) found.getParent()).isShown()) {
+                return ((TextView) ((View) found.getParent()).findViewById(R.id.tv_player_kiss_count)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    static String name(JsonObject player) {
+        return player.getAsJsonObject("user").get("username").getAsString();
+    }
+
+    static boolean shown(int id) {
+        return view(id).isShown();
+    }
+
+    @Test
+    public void theTableShowsItsNumberSeatsAndBottleOnceBothGendersSit() throws Exception {
+        JsonObject me = signIn("male");
+        assertTrue(texts().contains("Table " + table()));
+        assertEquals("0", kissesAt(name(me)));
+        assertTrue(texts().contains(activity.getString(R.string.Waiting_for_opposite_gender)));
+        assertFalse(shown(R.id.iv_bottle));
+
+        JsonObject her = player("female");
+        post(her, "/api/table/join", "table_id", table());
+        waitUntil(() -> "0".equals(kissesAt(name(her))) && shown(R.id.iv_bottle));
+        assertTrue(shown(R.id.tv_spin_note));
+        assertFalse(shown(R.id.tv_waiting));
+    }
+
+    @Test
+    public void theSpinnerSpinsAndBothKiss() throws Exception {
+        JsonObject me = signIn("male");
+        JsonObject her = player("female");
+        post(her, "/api/table/join", "table_id", table());
+        waitUntil(() -> shown(R.id.tv_spin_note));
+
+        ((View) view(R.id.iv_bottle).getParent()).performClick();
+        waitUntil(() -> shown(R.id.btn_kiss));
+        assertEquals(id(her), CommonUtils.getInstance().currentTarget.user_id.intValue());
+        click(R.id.btn_kiss);
+        waitUntil(() -> shown(R.id.iv_kiss_right));
+        post(her, "/api/game/kiss", "kiss", "1");
+        waitUntil(() -> shown(R.id.iv_kiss_left));
+        waitUntil(() -> "1".equals(kissesAt(name(her))) && "1".equals(kissesAt(name(me))));
+
+        // the next turn is hers: she spins to me and I refuse
+        waitUntil(() -> !shown(R.id.tv_will_kiss) && shown(R.id.iv_bottle));
+        post(her, "/api/game/spin");
+        waitUntil(() -> shown(R.id.btn_refuse));
+        click(R.id.btn_refuse);
+        post(her, "/api/game/kiss", "kiss", "1");
+        waitUntil(() -> "2".equals(kissesAt(name(me))));
+        assertEquals("1", kissesAt(name(her)));
+    }
+
+    @Test
+    public void aSpinTheServerRefusesIsNotYourTurn() throws Exception {
+        JsonObject me = signIn("female");
+        JsonObject him = player("male");
+        post(him, "/api/table/join", "table_id", table());
+        waitUntil(() -> shown(R.id.tv_spin_note));
+
+        // the server has the spin already when the tap reaches it
+        post(me, "/api/game/spin");
+        ((View) view(R.id.iv_bottle).getParent()).performClick();
+        waitUntil(() -> activity.getString(R.string.Not_your_turn).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void otherPlayersJoiningChangingTheBottleAndLeavingShowWithoutATap() throws Exception {
+        signIn("male");
+        JsonObject her = player("female");
+        post(her, "/api/table/join", "table_id", table());
+        waitUntil(() -> kissesAt(name(her)) != null && shown(R.id.iv_bottle));
+
+        post(her, "/api/game/change-bottle", "bottle_type", "3");
+        TypedArray bottles = activity.getResources().obtainTypedArray(R.array.bottle_images);
+        int bottle = bottles.getResourceId(3, 0);
+        waitUntil(() -> shadowOf(((ImageView) view(R.id.iv_bottle)).getDrawable()).getCreatedFromResId() == bottle);
+
+        post(her, "/api/table/create", "title", "elsewhere", "type", "public");
+        waitUntil(() -> kissesAt(name(her)) == null && shown(R.id.tv_waiting));
+        assertTrue(texts().contains(activity.getString(R.string.Waiting_for_opposite_gender)));
+    }
+
+    @Test
+    public void soundPlaysOnlyWhenSwitchedOnAndTheChoiceIsKept() throws Exception {
+        signIn("male");
+        JsonObject her = player("female");
+        post(her, "/api/table/join", "table_id", table());
+        CheckBox sound = view(R.id.btn_sound);
+        assertTrue(sound.isChecked());
+        post(her, "/api/chat/send", "message", "hello");
+        waitUntil(() -> soundsPlayed.size() == 1);
+
+        sound.performClick();
+        post(her, "/api/chat/send", "message", "again");
+        waitUntil(() -> ((ListView) view(R.id.listView)).getAdapter().getCount() == 2);
+        idleFor(200);
+        assertEquals(1, soundsPlayed.size());
+
+        launch();
+        waitUntil(() -> view(R.id.btn_sound) != null);
+        assertFalse(((CheckBox) view(R.id.btn_sound)).isChecked());
+    }
+}
