@@ -65,4 +65,46 @@ public abstract class AppTest extends AppHost {
     public static void type(int id, String text) {
         ((EditText) view(id)).setText(text);
     }
+
+    /** Sounds can play: under Robolectric MediaPlayer.create gives null without media info. */
+    @org.junit.Before
+    public void playableSounds() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(250, 0));
+    }
+
+    /** The screen on top of the game's container: a drawer entry's screen, else the game. */
+    public static android.support.v4.app.Fragment top() {
+        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+    }
+
+    /** A view of the screen on top. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T in(int id) {
+        return (T) top().getView().findViewById(id);
+    }
+
+    /** The user taps row pos of the top screen's list. */
+    public static void tapRow(int pos) {
+        android.widget.AbsListView list = in(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    }
+
+    /** Socket events that the app's SocketService has passed on so far. */
+    public static long socketEvents() {
+        return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getBroadcastIntents().stream()
+                .filter(i -> com.garravel.spinthebottle.services.SocketService.SOCKET_ACTION.equals(i.getAction())).count();
+    }
+
+    /** Waits until the app's socket is up: another player's messages reach the app. */
+    public static void awaitSocket(JsonObject me) throws Exception {
+        JsonObject other = player("female");
+        waitUntil(() -> {
+            if (socketEvents() > 0) return true;
+            post(other, "/api/private-chat/send", "to_user_id", "" + id(me), "message", "hi");
+            return false;
+        });
+    }
 }

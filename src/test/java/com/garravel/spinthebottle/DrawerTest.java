@@ -1,0 +1,75 @@
+package com.garravel.spinthebottle;
+
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+
+import com.garravel.spinthebottle.activities.OnboardingActivity;
+import com.garravel.spinthebottle.fragments.ChangeBottleFragment;
+import com.garravel.spinthebottle.fragments.ChangeTableFragment;
+import com.garravel.spinthebottle.fragments.GameFragment;
+import com.garravel.spinthebottle.fragments.MostKissedFragment;
+import com.garravel.spinthebottle.fragments.MyProfileFragment;
+import com.garravel.spinthebottle.models.SPKUser;
+import com.garravel.spinthebottle.utils.LocalStorage;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DrawerTest extends AppTest {
+    @Test
+    public void menuTogglesTheDrawerAndEachEntryOpensItsScreenThatClosesBackToTheGame() throws Exception {
+        JsonObject me = signIn("female");
+        DrawerLayout drawer = view(R.id.drawer_layout);
+        post(me, "/api/hearts/add", "hearts", "5");
+        click(R.id.btn_menu);
+        waitUntil(() -> settled() && drawer.isDrawerOpen(GravityCompat.START) && SPKUser.getSavedUser().hearts == 15);
+        click(R.id.btn_menu);
+        waitUntil(() -> settled() && !drawer.isDrawerOpen(GravityCompat.START));
+
+        int[] entries = {R.id.btn_my_profile, R.id.btn_change_table, R.id.btn_change_bottle, R.id.btn_most_kissed};
+        Class<?>[] screens = {MyProfileFragment.class, ChangeTableFragment.class, ChangeBottleFragment.class, MostKissedFragment.class};
+        for (int i = 0; i < entries.length; i++) {
+            Class<?> screen = screens[i];
+            click(R.id.btn_menu);
+            click(entries[i]);
+            waitUntil(() -> screen.isInstance(top()) && top().isResumed() && settled() && !drawer.isDrawerOpen(GravityCompat.START));
+            in(R.id.btn_close).performClick();
+            waitUntil(() -> top() instanceof GameFragment && view(R.id.tv_table_number).isShown());
+        }
+    }
+
+    /** Time passes and a frame is drawn (Robolectric draws none): the drawer's slide moves on. */
+    private static boolean settled() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((DrawerLayout) view(R.id.drawer_layout)).computeScroll();
+        return true;
+    }
+
+    @Test
+    public void logoutEndsTheSessionAtTheServerAndInTheAppAndShowsTheWelcomeScreen() throws Exception {
+        JsonObject me = signIn("male");
+        awaitSocket(me);
+        click(R.id.btn_menu);
+        click(R.id.btn_logout);
+        waitUntil(() -> activity instanceof OnboardingActivity && view(R.id.btn_login_email) != null);
+        long events = socketEvents();
+        post(player("female"), "/api/private-chat/send", "to_user_id", "" + id(me), "message", "still there?");
+        idleFor(1000);
+        assertEquals(events, socketEvents());
+        assertFalse(post(me, "/api/user/my-info").has("user"));
+        LocalStorage storage = LocalStorage.getInstance();
+        assertNull(storage.getStringPreference("AUTH_TOKEN"));
+        assertNull(storage.getStringPreference("SOCKET_TOKEN"));
+        assertNull(storage.getStringPreference("AUTH_USER"));
+        assertTrue(view(R.id.btn_login_email).isShown());
+    }
+}
