@@ -1,0 +1,46 @@
+package com.garravel.spinthebottle;
+
+import android.content.res.TypedArray;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garravel.spinthebottle.fragments.ChangeBottleFragment;
+import com.garravel.spinthebottle.fragments.GameFragment;
+import com.garravel.spinthebottle.models.SPKUser;
+import com.garravel.spinthebottle.utils.CommonUtils;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BottleTest extends AppTest {
+    @Test
+    public void theCurrentBottleIsPreselectedAndAChangeCostsOneHeartAndShowsOnTheTable() throws Exception {
+        JsonObject me = signIn("male");
+        awaitSocket(me);
+        post(player("female"), "/api/table/join", "table_id", "" + CommonUtils.getInstance().currentTable.table_id);
+        waitUntil(() -> view(R.id.iv_bottle).isShown());
+        int hearts = SPKUser.getSavedUser().hearts;
+        int current = post(me, "/api/table/join-auto").getAsJsonObject("table").get("bottle_type").getAsInt();
+        String[] names = activity.getResources().getStringArray(R.array.bottle_names);
+        click(R.id.btn_menu);
+        click(R.id.btn_change_bottle);
+        waitUntil(() -> top() instanceof ChangeBottleFragment && top().isResumed());
+        assertEquals(names[current], ((TextView) in(R.id.tv_selected_bottle_name)).getText().toString());
+        int next = (current + 1) % names.length;
+        GridView grid = in(R.id.gridView);
+        grid.performItemClick(grid.getAdapter().getView(next, null, grid), next, next);
+        in(R.id.btn_change).performClick();
+        waitUntil(() -> top() instanceof GameFragment);
+        JsonObject table = post(me, "/api/table/join-auto").getAsJsonObject("table");
+        assertEquals(next, table.get("bottle_type").getAsInt());
+        assertEquals(hearts - 1, post(me, "/api/user/my-info").getAsJsonObject("user").get("hearts").getAsInt());
+        assertEquals(hearts - 1, SPKUser.getSavedUser().hearts.intValue());
+        TypedArray images = activity.getResources().obtainTypedArray(R.array.bottle_images);
+        waitUntil(() -> shadowOf(((ImageView) view(R.id.iv_bottle)).getDrawable()).getCreatedFromResId()
+                == images.getResourceId(next, -1) && view(R.id.iv_bottle).isShown());
+    }
+}
