@@ -44,7 +44,11 @@ public abstract class AppTest extends AppHost {
 
     /** Saves a login as the app does, starts the app and waits for the game screen's table. */
     public static JsonObject signIn(String gender) throws Exception {
-        JsonObject me = player(gender);
+        return signIn(player(gender));
+    }
+
+    /** The same for a player made beforehand (with what it has done at the server). */
+    public static JsonObject signIn(JsonObject me) throws Exception {
         LocalStorage.getInstance().put("AUTH_TOKEN", me.get("auth_token").getAsString());
         LocalStorage.getInstance().put("SOCKET_TOKEN", me.get("socket_token").getAsString());
         new Gson().fromJson(me.get("user"), SPKUser.class).saveToStorage();
