@@ -12,8 +12,10 @@ import com.garravel.spinthebottle.utils.CommonUtils;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BottleTest extends AppTest {
@@ -42,5 +44,27 @@ public class BottleTest extends AppTest {
         TypedArray images = activity.getResources().obtainTypedArray(R.array.bottle_images);
         waitUntil(() -> shadowOf(((ImageView) view(R.id.iv_bottle)).getDrawable()).getCreatedFromResId()
                 == images.getResourceId(next, -1) && view(R.id.iv_bottle).isShown());
+    }
+
+    @Test
+    public void aChangeTheServerRefusesShowsItsErrorAndKeepsTheScreenAndTheHearts() throws Exception {
+        JsonObject me = signIn("female");
+        String him = "" + id(player("male"));
+        post(me, "/api/hearts/add", "hearts", "1");
+        click(R.id.btn_menu);
+        waitUntil(() -> SPKUser.getSavedUser().hearts == 11);
+        click(R.id.btn_change_bottle);
+        waitUntil(() -> top() instanceof ChangeBottleFragment && top().isResumed());
+        // the hearts go elsewhere: the saved 11 are out of date
+        post(me, "/api/gift/send", "gift_id", "6", "to_user_id", him);
+        post(me, "/api/gift/send", "gift_id", "1", "to_user_id", him);
+        int current = CommonUtils.getInstance().currentTable.bottle_type, next = (current + 1) % 6;
+        GridView grid = in(R.id.gridView);
+        grid.performItemClick(grid.getAdapter().getView(next, null, grid), next, next);
+        in(R.id.btn_change).performClick();
+        waitUntil(() -> "ERROR_NOT_ENOUGH_HEARTS".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(top() instanceof ChangeBottleFragment);
+        assertEquals(current, CommonUtils.getInstance().currentTable.bottle_type.intValue());
+        assertEquals(11, SPKUser.getSavedUser().hearts.intValue());
     }
 }

@@ -5,6 +5,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
 import com.garravel.spinthebottle.activities.OnboardingActivity;
+import com.garravel.spinthebottle.api.APIClient;
 import com.garravel.spinthebottle.fragments.ChangeBottleFragment;
 import com.garravel.spinthebottle.fragments.ChangeTableFragment;
 import com.garravel.spinthebottle.fragments.GameFragment;
@@ -71,5 +72,16 @@ public class DrawerTest extends AppTest {
         assertNull(storage.getStringPreference("SOCKET_TOKEN"));
         assertNull(storage.getStringPreference("AUTH_USER"));
         assertTrue(view(R.id.btn_login_email).isShown());
+    }
+
+    @Test
+    public void logoutWithTheServerOutOfReachStillEndsTheSessionInTheApp() throws Exception {
+        signIn("female");
+        APIClient.setServer("http://127.0.0.1:1", APIClient.getSocketUrl());
+        click(R.id.btn_menu);
+        click(R.id.btn_logout);
+        waitUntil(() -> activity instanceof OnboardingActivity && view(R.id.btn_login_email) != null);
+        assertNull(LocalStorage.getInstance().getStringPreference("AUTH_TOKEN"));
+        assertNull(LocalStorage.getInstance().getStringPreference("AUTH_USER"));
     }
 }
