@@ -89,10 +89,27 @@ public abstract class AppTest extends AppHost {
         return (T) top().getView().findViewById(id);
     }
 
-    /** The user taps row pos of the top screen's list. */
-    public static void tapRow(int pos) {
-        android.widget.AbsListView list = in(R.id.listView);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    /** The user taps item pos of the top screen's list (or grid). */
+    public static void tap(int list, int pos) {
+        android.widget.AbsListView items = in(list);
+        items.performItemClick(items.getAdapter().getView(pos, null, items), pos, pos);
+    }
+
+    /** The dialog screen of that type that parent shows, else null. */
+    public static <T extends android.support.v4.app.Fragment> T shown(android.support.v4.app.Fragment parent, Class<T> type) {
+        for (android.support.v4.app.Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isResumed()) return type.cast(f);
+        }
+        return null;
+    }
+
+    /** The player as the server has it now. */
+    public static JsonObject info(JsonObject player) {
+        return post(player, "/api/user/my-info").getAsJsonObject("user");
+    }
+
+    public static String name(JsonObject player) {
+        return player.getAsJsonObject("user").get("username").getAsString();
     }
 
     /** Socket events that the app's SocketService has passed on so far. */

@@ -1,7 +1,6 @@
 package com.garravel.spinthebottle;
 
 import android.content.res.TypedArray;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,20 +25,16 @@ public class BottleTest extends AppTest {
         post(player("female"), "/api/table/join", "table_id", "" + CommonUtils.getInstance().currentTable.table_id);
         waitUntil(() -> view(R.id.iv_bottle).isShown());
         int hearts = SPKUser.getSavedUser().hearts;
-        int current = post(me, "/api/table/join-auto").getAsJsonObject("table").get("bottle_type").getAsInt();
+        int current = bottleAtServer(me);
         String[] names = activity.getResources().getStringArray(R.array.bottle_names);
-        click(R.id.btn_menu);
-        click(R.id.btn_change_bottle);
-        waitUntil(() -> top() instanceof ChangeBottleFragment && top().isResumed());
-        assertEquals(names[current], ((TextView) in(R.id.tv_selected_bottle_name)).getText().toString());
+        openBottles();
+        assertEquals(names[current], ((TextView) view(R.id.tv_selected_bottle_name)).getText().toString());
         int next = (current + 1) % names.length;
-        GridView grid = in(R.id.gridView);
-        grid.performItemClick(grid.getAdapter().getView(next, null, grid), next, next);
-        in(R.id.btn_change).performClick();
+        tap(R.id.gridView, next);
+        click(R.id.btn_change);
         waitUntil(() -> top() instanceof GameFragment);
-        JsonObject table = post(me, "/api/table/join-auto").getAsJsonObject("table");
-        assertEquals(next, table.get("bottle_type").getAsInt());
-        assertEquals(hearts - 1, post(me, "/api/user/my-info").getAsJsonObject("user").get("hearts").getAsInt());
+        assertEquals(next, bottleAtServer(me));
+        assertEquals(hearts - 1, info(me).get("hearts").getAsInt());
         assertEquals(hearts - 1, SPKUser.getSavedUser().hearts.intValue());
         TypedArray images = activity.getResources().obtainTypedArray(R.array.bottle_images);
         waitUntil(() -> shadowOf(((ImageView) view(R.id.iv_bottle)).getDrawable()).getCreatedFromResId()
@@ -51,20 +46,28 @@ public class BottleTest extends AppTest {
         JsonObject me = signIn("female");
         String him = "" + id(player("male"));
         post(me, "/api/hearts/add", "hearts", "1");
-        click(R.id.btn_menu);
+        openBottles();
         waitUntil(() -> SPKUser.getSavedUser().hearts == 11);
-        click(R.id.btn_change_bottle);
-        waitUntil(() -> top() instanceof ChangeBottleFragment && top().isResumed());
         // the hearts go elsewhere: the saved 11 are out of date
         post(me, "/api/gift/send", "gift_id", "6", "to_user_id", him);
         post(me, "/api/gift/send", "gift_id", "1", "to_user_id", him);
-        int current = CommonUtils.getInstance().currentTable.bottle_type, next = (current + 1) % 6;
-        GridView grid = in(R.id.gridView);
-        grid.performItemClick(grid.getAdapter().getView(next, null, grid), next, next);
-        in(R.id.btn_change).performClick();
+        int current = CommonUtils.getInstance().currentTable.bottle_type;
+        tap(R.id.gridView, (current + 1) % 6);
+        click(R.id.btn_change);
         waitUntil(() -> "ERROR_NOT_ENOUGH_HEARTS".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(top() instanceof ChangeBottleFragment);
         assertEquals(current, CommonUtils.getInstance().currentTable.bottle_type.intValue());
         assertEquals(11, SPKUser.getSavedUser().hearts.intValue());
+    }
+
+    /** Opens Change bottle from the drawer (the menu button also reloads my profile). */
+    static void openBottles() throws Exception {
+        click(R.id.btn_menu);
+        click(R.id.btn_change_bottle);
+        waitUntil(() -> top() instanceof ChangeBottleFragment && top().isResumed());
+    }
+
+    private static int bottleAtServer(JsonObject me) {
+        return post(me, "/api/table/join-auto").getAsJsonObject("table").get("bottle_type").getAsInt();
     }
 }

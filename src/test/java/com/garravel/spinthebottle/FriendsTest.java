@@ -1,12 +1,10 @@
 package com.garravel.spinthebottle;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garravel.spinthebottle.fragments.MyFriendsFragment;
-import com.garravel.spinthebottle.fragments.MyProfileFragment;
 import com.garravel.spinthebottle.fragments.UserProfileFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class FriendsTest extends AppTest {
     @Test
@@ -27,42 +26,37 @@ public class FriendsTest extends AppTest {
         post(c, "/api/friend/request", "to_user_id", "" + id(me));
         post(me, "/api/friend/request", "to_user_id", "" + id(d));
         signIn(me);
-        click(R.id.btn_menu);
-        click(R.id.btn_my_profile);
-        waitUntil(() -> top() instanceof MyProfileFragment && top().isResumed());
-        in(R.id.btn_view_friends).performClick();
+        ProfileEditTest.openProfile();
+        click(R.id.btn_view_friends);
         waitUntil(() -> top() instanceof MyFriendsFragment && ((ListView) in(R.id.listView)).getAdapter() != null);
         assertEquals(Arrays.asList("-", name(b) + "?", name(c) + "?"), rows());
 
         row(1).findViewById(R.id.btn_accept).performClick();
         waitUntil(() -> rows().equals(Arrays.asList(name(b), "-", name(c) + "?")));
         assertEquals("accept", atServer(me, b));
-        tapRow(0);
-        waitUntil(() -> profile() != null);
-        assertEquals(name(b), ((TextView) profile().getView().findViewById(R.id.tv_user_name)).getText().toString());
-        profile().getView().findViewById(R.id.btn_close).performClick();
+        tap(R.id.listView, 0);
+        waitUntil(() -> shown(top(), UserProfileFragment.class) != null);
+        View profile = shown(top(), UserProfileFragment.class).getView();
+        assertEquals(name(b), ((TextView) profile.findViewById(R.id.tv_user_name)).getText().toString());
+        profile.findViewById(R.id.btn_close).performClick();
 
         row(2).findViewById(R.id.btn_refuse).performClick();
         waitUntil(() -> rows().equals(Arrays.asList(name(b))));
-        assertEquals(null, atServer(me, c));
+        assertNull(atServer(me, c));
         row(0).findViewById(R.id.btn_refuse).performClick();
         waitUntil(() -> rows().isEmpty());
-        assertEquals(null, atServer(me, b));
+        assertNull(atServer(me, b));
         assertEquals("request", atServer(me, d));
     }
 
     /** The list's rows: a name ("?" after it when it can be accepted), "-" for the header. */
     private static List<String> rows() {
-        ListView list = in(R.id.listView);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 0; i < ((ListView) in(R.id.listView)).getCount(); i++) {
             View row = row(i);
-            if (row.findViewById(R.id.layout_section_header).getVisibility() == View.VISIBLE) {
-                rows.add("-");
-            } else {
-                boolean accept = row.findViewById(R.id.btn_accept).getVisibility() == View.VISIBLE;
-                rows.add(((TextView) row.findViewById(R.id.tv_user_name)).getText() + (accept ? "?" : ""));
-            }
+            boolean accept = row.findViewById(R.id.btn_accept).getVisibility() == View.VISIBLE;
+            rows.add(row.findViewById(R.id.layout_section_header).getVisibility() == View.VISIBLE ? "-"
+                    : ((TextView) row.findViewById(R.id.tv_user_name)).getText() + (accept ? "?" : ""));
         }
         return rows;
     }
@@ -70,17 +64,6 @@ public class FriendsTest extends AppTest {
     private static View row(int i) {
         ListView list = in(R.id.listView);
         return list.getAdapter().getView(i, null, list);
-    }
-
-    private static Fragment profile() {
-        for (Fragment f : top().getChildFragmentManager().getFragments()) {
-            if (f instanceof UserProfileFragment && f.getView() != null && f.isResumed()) return f;
-        }
-        return null;
-    }
-
-    private static String name(JsonObject player) {
-        return player.getAsJsonObject("user").get("username").getAsString();
     }
 
     /** The friendship's status at the server, null without one. */

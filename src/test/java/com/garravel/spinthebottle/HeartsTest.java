@@ -1,9 +1,6 @@
 package com.garravel.spinthebottle;
 
-import android.widget.GridView;
-
 import com.garravel.spinthebottle.fragments.BuyHeartsFragment;
-import com.garravel.spinthebottle.fragments.ChangeBottleFragment;
 import com.garravel.spinthebottle.models.SPKUser;
 import com.garravel.spinthebottle.utils.CommonUtils;
 import com.garravel.spinthebottle.utils.LocalStorage;
@@ -23,31 +20,23 @@ public class HeartsTest extends AppTest {
     public void withoutHeartsABottleChangeOpensBuyHeartsWhereOnlyAPaidPurchaseAddsHearts() throws Exception {
         JsonObject me = signIn("female");
         post(me, "/api/gift/send", "gift_id", "6", "to_user_id", "" + id(player("male")));
-        click(R.id.btn_menu);
+        BottleTest.openBottles();
         waitUntil(() -> SPKUser.getSavedUser().hearts == 0);
-        click(R.id.btn_change_bottle);
-        waitUntil(() -> top() instanceof ChangeBottleFragment && top().isResumed());
-        int next = (CommonUtils.getInstance().currentTable.bottle_type + 1) % 6;
-        GridView grid = in(R.id.gridView);
-        grid.performItemClick(grid.getAdapter().getView(next, null, grid), next, next);
-        in(R.id.btn_change).performClick();
+        tap(R.id.gridView, (CommonUtils.getInstance().currentTable.bottle_type + 1) % 6);
+        click(R.id.btn_change);
         waitUntil(() -> top() instanceof BuyHeartsFragment && top().isResumed());
 
-        tapRow(0);
+        tap(R.id.listView, 0);
         assertEquals("Purchase not completed", ShadowToast.getTextOfLatestToast());
         idleFor(500);
-        assertEquals(0, hearts(me));
+        assertEquals(0, info(me).get("hearts").getAsInt());
         assertEquals(0, SPKUser.getSavedUser().hearts.intValue());
         assertFalse(LocalStorage.getInstance().getFlagValue("is.consumed.prefs.hearts_10"));
 
         BillingService.markNextPurchasePaid();
-        tapRow(2);
+        tap(R.id.listView, 2);
         waitUntil(() -> SPKUser.getSavedUser().hearts == 120);
-        assertEquals(120, hearts(me));
+        assertEquals(120, info(me).get("hearts").getAsInt());
         assertTrue(LocalStorage.getInstance().getFlagValue("is.consumed.prefs.hearts_100"));
-    }
-
-    private static int hearts(JsonObject me) {
-        return post(me, "/api/user/my-info").getAsJsonObject("user").get("hearts").getAsInt();
     }
 }

@@ -1,7 +1,6 @@
 package com.garravel.spinthebottle;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -56,34 +55,25 @@ public class MostKissedTest extends AppTest {
         }
         ViewGroup screen = (ViewGroup) top().getView();
         View footer = screen.getChildAt(screen.getChildCount() - 1);
-        JsonObject myInfo = post(me, "/api/user/my-info").getAsJsonObject("user");
-        assertEquals(myInfo.get("username").getAsString(), text(footer, R.id.tv_user_name));
-        assertEquals(myInfo.get("rank").getAsString(), text(footer, R.id.tv_user_rank));
+        assertEquals(info(me).get("username").getAsString(), text(footer, R.id.tv_user_name));
+        assertEquals(info(me).get("rank").getAsString(), text(footer, R.id.tv_user_rank));
         assertEquals("1", text(footer, R.id.tv_kiss_count));
 
-        tapRow(hers);
-        waitUntil(() -> child(top(), UserProfileFragment.class) != null);
-        Fragment profile = child(top(), UserProfileFragment.class);
-        assertEquals(her.getAsJsonObject("user").get("username").getAsString(), text(profile.getView(), R.id.tv_user_name));
+        tap(R.id.listView, hers);
+        waitUntil(() -> shown(top(), UserProfileFragment.class) != null);
+        UserProfileFragment profile = shown(top(), UserProfileFragment.class);
+        assertEquals(name(her), text(profile.getView(), R.id.tv_user_name));
         profile.getView().findViewById(R.id.btn_magnify).performClick();
-        waitUntil(() -> child(profile, FullImageFragment.class) != null
-                && ((ImageView) child(profile, FullImageFragment.class).getView().findViewById(R.id.iv_full_image))
-                .getDrawable() instanceof BitmapDrawable);
-        ImageView full = child(profile, FullImageFragment.class).getView().findViewById(R.id.iv_full_image);
+        waitUntil(() -> shown(profile, FullImageFragment.class) != null && ((ImageView) shown(profile, FullImageFragment.class)
+                .getView().findViewById(R.id.iv_full_image)).getDrawable() instanceof BitmapDrawable);
+        ImageView full = shown(profile, FullImageFragment.class).getView().findViewById(R.id.iv_full_image);
         assertEquals(37, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
 
-        tapRow(mine);
+        tap(R.id.listView, mine);
         assertEquals("That is you. Open My profile from the menu.", ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(View in, int id) {
         return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
-    private static Fragment child(Fragment parent, Class<?> type) {
-        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return f;
-        }
-        return null;
     }
 }

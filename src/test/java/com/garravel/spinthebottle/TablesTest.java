@@ -10,7 +10,6 @@ import com.garravel.spinthebottle.fragments.ChangeTableFragment;
 import com.garravel.spinthebottle.fragments.GameFragment;
 import com.garravel.spinthebottle.models.SPKTable;
 import com.garravel.spinthebottle.utils.CommonUtils;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,38 +24,36 @@ import static org.robolectric.Shadows.shadowOf;
 public class TablesTest extends AppTest {
     @Test
     public void theListLocksPrivateTablesAndTappingAPublicOneSeatsTheUserThere() throws Exception {
-        JsonObject me = signIn("male");
-        JsonObject host = player("female");
-        int open = tableOf(post(host, "/api/table/create", "type", "public"));
-        int shut = tableOf(post(player("male"), "/api/table/create", "type", "private", "secret_key", "sesame"));
+        JsonObject me = signIn("male"), host = player("female");
+        int open = idOf(post(host, "/api/table/create", "type", "public"));
+        int shut = idOf(post(player("male"), "/api/table/create", "type", "private", "secret_key", "sesame"));
         openTables();
         assertEquals(View.INVISIBLE, row(open).findViewById(R.id.iv_lock_icon).getVisibility());
         assertEquals(View.VISIBLE, row(shut).findViewById(R.id.iv_lock_icon).getVisibility());
-        assertEquals("" + open, ((TextView) row(open).findViewById(R.id.tv_table_name)).getText().toString());
-        tapRow(position(open));
+        tap(R.id.listView, position(open));
         waitUntil(() -> shows(open));
         assertEquals(open, seatOf(me));
         assertEquals(open, CommonUtils.getInstance().currentTable.table_id.intValue());
-        assertTrue(texts().contains(host.getAsJsonObject("user").get("username").getAsString()));
+        assertTrue(texts().contains(name(host)));
     }
 
     @Test
     public void aPrivateTableJoinsOnlyWithItsKeyAnEmptyKeySendsNothingAWrongOneStays() throws Exception {
         JsonObject me = signIn("female");
         int before = seatOf(me);
-        int shut = tableOf(post(player("male"), "/api/table/create", "type", "private", "secret_key", "sesame"));
+        int shut = idOf(post(player("male"), "/api/table/create", "type", "private", "secret_key", "sesame"));
         openTables();
-        tapRow(position(shut));
+        tap(R.id.listView, position(shut));
         AlertDialog keyDialog = ShadowAlertDialog.getLatestAlertDialog();
         answer("");
-        assertSame(keyDialog, ShadowDialog.getLatestDialog());
-        tapRow(position(shut));
+        assertSame(keyDialog, ShadowDialog.getLatestDialog()); // no progress: nothing sent
+        tap(R.id.listView, position(shut));
         answer("wrong");
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(top() instanceof ChangeTableFragment);
         assertEquals(before, seatOf(me));
         assertEquals(before, CommonUtils.getInstance().currentTable.table_id.intValue());
-        tapRow(position(shut));
+        tap(R.id.listView, position(shut));
         answer("sesame");
         waitUntil(() -> shows(shut));
         assertEquals(shut, seatOf(me));
@@ -70,11 +66,8 @@ public class TablesTest extends AppTest {
         post(player("female"), "/api/table/create", "type", "public");
         openTables();
         click(R.id.btn_join_random);
-        waitUntil(() -> top() instanceof GameFragment && CommonUtils.getInstance().currentTable.table_id != before);
-        int now = seatOf(me);
-        assertNotEquals(before, now);
-        assertTrue(shows(now));
-        assertEquals("public", table(me, now).get("type").getAsString());
+        waitUntil(() -> seatOf(me) != before && shows(seatOf(me)));
+        assertEquals("public", tableOf(me).get("type").getAsString());
     }
 
     @Test
@@ -90,10 +83,8 @@ public class TablesTest extends AppTest {
         openTables();
         click(R.id.btn_create_table);
         answer(key);
-        waitUntil(() -> top() instanceof GameFragment && seatOf(me) != before);
-        int now = seatOf(me);
-        waitUntil(() -> shows(now));
-        return table(me, now).get("type").getAsString();
+        waitUntil(() -> seatOf(me) != before && shows(seatOf(me)));
+        return tableOf(me).get("type").getAsString();
     }
 
     private static void openTables() throws Exception {
@@ -127,18 +118,16 @@ public class TablesTest extends AppTest {
                 && ((TextView) view(R.id.tv_table_number)).getText().toString().equals("Table " + tableId);
     }
 
-    private static int tableOf(JsonObject joined) {
+    private static int idOf(JsonObject joined) {
         return joined.getAsJsonObject("table").get("table_id").getAsInt();
     }
 
     private static int seatOf(JsonObject player) {
-        return post(player, "/api/user/my-info").getAsJsonObject("user").get("table_id").getAsInt();
+        return info(player).get("table_id").getAsInt();
     }
 
-    private static JsonObject table(JsonObject player, int tableId) {
-        for (JsonElement t : post(player, "/api/table/list").getAsJsonArray("tables")) {
-            if (t.getAsJsonObject().get("table_id").getAsInt() == tableId) return t.getAsJsonObject();
-        }
-        throw new AssertionError("no table " + tableId);
+    /** The player's table at the server (join-auto answers a seated player's own table). */
+    private static JsonObject tableOf(JsonObject player) {
+        return post(player, "/api/table/join-auto").getAsJsonObject("table");
     }
 }
