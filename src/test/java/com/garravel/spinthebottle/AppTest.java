@@ -111,21 +111,4 @@ public abstract class AppTest extends AppHost {
     public static String name(JsonObject player) {
         return player.getAsJsonObject("user").get("username").getAsString();
     }
-
-    /** Socket events that the app's SocketService has passed on so far. */
-    public static long socketEvents() {
-        return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .getBroadcastIntents().stream()
-                .filter(i -> com.garravel.spinthebottle.services.SocketService.SOCKET_ACTION.equals(i.getAction())).count();
-    }
-
-    /** Waits until the app's socket is up: another player's messages reach the app. */
-    public static void awaitSocket(JsonObject me) throws Exception {
-        JsonObject other = player("female");
-        waitUntil(() -> {
-            if (socketEvents() > 0) return true;
-            post(other, "/api/private-chat/send", "to_user_id", "" + id(me), "message", "hi");
-            return false;
-        });
-    }
 }

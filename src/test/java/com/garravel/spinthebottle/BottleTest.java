@@ -20,9 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class BottleTest extends AppTest {
     @Test
     public void theCurrentBottleIsPreselectedAndAChangeCostsOneHeartAndShowsOnTheTable() throws Exception {
-        JsonObject me = signIn("male");
-        awaitSocket(me);
-        post(player("female"), "/api/table/join", "table_id", "" + CommonUtils.getInstance().currentTable.table_id);
+        JsonObject me = player("male"), her = player("female");
+        String table = "" + post(me, "/api/table/create", "type", "private", "secret_key", "ours")
+                .getAsJsonObject("table").get("table_id").getAsInt();
+        post(her, "/api/table/join", "table_id", table, "secret_key", "ours");
+        signIn(me);
         waitUntil(() -> view(R.id.iv_bottle).isShown());
         int hearts = SPKUser.getSavedUser().hearts;
         int current = bottleAtServer(me);

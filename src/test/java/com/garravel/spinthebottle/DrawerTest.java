@@ -12,10 +12,12 @@ import com.garravel.spinthebottle.fragments.GameFragment;
 import com.garravel.spinthebottle.fragments.MostKissedFragment;
 import com.garravel.spinthebottle.fragments.MyProfileFragment;
 import com.garravel.spinthebottle.models.SPKUser;
+import com.garravel.spinthebottle.services.SocketService;
 import com.garravel.spinthebottle.utils.LocalStorage;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -83,5 +85,21 @@ public class DrawerTest extends AppTest {
         waitUntil(() -> activity instanceof OnboardingActivity && view(R.id.btn_login_email) != null);
         assertNull(LocalStorage.getInstance().getStringPreference("AUTH_TOKEN"));
         assertNull(LocalStorage.getInstance().getStringPreference("AUTH_USER"));
+    }
+
+    /** Socket events that the app's SocketService has passed on so far. */
+    private static long socketEvents() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> SocketService.SOCKET_ACTION.equals(i.getAction())).count();
+    }
+
+    /** Waits until the app's socket is up: another player's messages reach the app. */
+    private static void awaitSocket(JsonObject me) throws Exception {
+        JsonObject other = player("female");
+        waitUntil(() -> {
+            if (socketEvents() > 0) return true;
+            post(other, "/api/private-chat/send", "to_user_id", "" + id(me), "message", "hi");
+            return false;
+        });
     }
 }
