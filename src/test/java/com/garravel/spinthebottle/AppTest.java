@@ -46,7 +46,11 @@ public abstract class AppTest extends AppHost {
 
     /** Saves a login as the app does, starts the app and waits for the game screen's table. */
     public static JsonObject signIn(String gender) throws Exception {
-        JsonObject me = player(gender);
+        return signIn(player(gender));
+    }
+
+    /** The same for a player made beforehand (with what it has done at the server). */
+    public static JsonObject signIn(JsonObject me) throws Exception {
         LocalStorage.getInstance().put("AUTH_TOKEN", me.get("auth_token").getAsString());
         LocalStorage.getInstance().put("SOCKET_TOKEN", me.get("socket_token").getAsString());
         new Gson().fromJson(me.get("user"), SPKUser.class).saveToStorage();
@@ -66,5 +70,47 @@ public abstract class AppTest extends AppHost {
 
     public static void type(int id, String text) {
         ((EditText) view(id)).setText(text);
+    }
+
+    /** Sounds can play: under Robolectric MediaPlayer.create gives null without media info. */
+    @org.junit.Before
+    public void playableSounds() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(250, 0));
+    }
+
+    /** The screen on top of the game's container: a drawer entry's screen, else the game. */
+    public static android.support.v4.app.Fragment top() {
+        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+    }
+
+    /** A view of the screen on top. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T in(int id) {
+        return (T) top().getView().findViewById(id);
+    }
+
+    /** The user taps item pos of the top screen's list (or grid). */
+    public static void tap(int list, int pos) {
+        android.widget.AbsListView items = in(list);
+        items.performItemClick(items.getAdapter().getView(pos, null, items), pos, pos);
+    }
+
+    /** The dialog screen of that type that parent shows, else null. */
+    public static <T extends android.support.v4.app.Fragment> T shown(android.support.v4.app.Fragment parent, Class<T> type) {
+        for (android.support.v4.app.Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isResumed()) return type.cast(f);
+        }
+        return null;
+    }
+
+    /** The player as the server has it now. */
+    public static JsonObject info(JsonObject player) {
+        return post(player, "/api/user/my-info").getAsJsonObject("user");
+    }
+
+    public static String name(JsonObject player) {
+        return player.getAsJsonObject("user").get("username").getAsString();
     }
 }
