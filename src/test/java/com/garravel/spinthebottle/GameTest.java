@@ -51,10 +51,6 @@ public class GameTest extends AppTest {
         return null;
     }
 
-    static String name(JsonObject player) {
-        return player.getAsJsonObject("user").get("username").getAsString();
-    }
-
     static boolean shown(int id) {
         return view(id).isShown();
     }
