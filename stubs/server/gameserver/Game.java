@@ -75,14 +75,17 @@ final class Game {
 
     // ---- entry points (all synchronized on this store) ----
 
-    /** Runs the call at path with the form; answers {"error", "result"}. */
+    /**
+     * Runs the call at path with the form; answers {"error", "result"}. An error answer has no
+     * result: the app's checks of result != null tell a refusal that way.
+     */
     synchronized Map<String, Object> handle(String path, Map<String, String> f) {
         Map<String, Object> res = new LinkedHashMap<>();
         try {
             Map<String, Object> r = call(path, f);
             res.put("error", ""); res.put("result", r);
         } catch (Fail e) {
-            res.put("error", e.getMessage()); res.put("result", new LinkedHashMap<>());
+            res.put("error", e.getMessage());
         }
         return res;
     }

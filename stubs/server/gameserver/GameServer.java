@@ -36,7 +36,8 @@ public class GameServer {
     private ExecutorService httpPool;
     private SocketIOServer socket;
     private ScheduledExecutorService timer;
-    private volatile long dropDelayMillis = 5000;
+    /** How long a user whose sockets all closed stays seated before TableUserDroppedEvent. */
+    private final long dropDelayMillis = 5000;
     /** socket_token -> its connected clients (a token may connect several times). */
     private final Map<String, Set<SocketIOClient>> clients = new HashMap<>();
     private final Game game = new Game(this::send, this::apiUrl);
@@ -111,8 +112,10 @@ public class GameServer {
 
     public String socketUrl() { return "http://127.0.0.1:" + socketPort; }
 
-    /** How long a user whose sockets all closed stays seated before TableUserDroppedEvent (default 5 s). */
-    public void setDropDelayMillis(long millis) { dropDelayMillis = millis; }
+    /** Whether a socket with that token is connected. */
+    public boolean connected(String socketToken) {
+        synchronized (clients) { return clients.containsKey(socketToken); }
+    }
 
     /**
      * Runs the handler that an HTTP POST of this form to path would run and returns its JSON text.

@@ -44,7 +44,7 @@ public abstract class AppTest extends AppHost {
         return player.getAsJsonObject("user").get("user_id").getAsInt();
     }
 
-    /** Saves a login as the app does, starts the app and waits for the game screen's table. */
+    /** Saves a login as the app does, starts the app and waits for the game screen's table and socket. */
     public static JsonObject signIn(String gender) throws Exception {
         return signIn(player(gender));
     }
@@ -55,7 +55,8 @@ public abstract class AppTest extends AppHost {
         LocalStorage.getInstance().put("SOCKET_TOKEN", me.get("socket_token").getAsString());
         new Gson().fromJson(me.get("user"), SPKUser.class).saveToStorage();
         launch();
-        waitUntil(() -> view(R.id.tv_table_number) != null && view(R.id.tv_table_number).isShown());
+        waitUntil(() -> view(R.id.tv_table_number) != null && view(R.id.tv_table_number).isShown()
+                && server.connected(me.get("socket_token").getAsString()));
         return me;
     }
 

@@ -60,7 +60,6 @@ public class DrawerTest extends AppTest {
     @Test
     public void logoutEndsTheSessionAtTheServerAndInTheAppAndShowsTheWelcomeScreen() throws Exception {
         JsonObject me = signIn("male");
-        awaitSocket(me);
         click(R.id.btn_menu);
         click(R.id.btn_logout);
         waitUntil(() -> activity instanceof OnboardingActivity && view(R.id.btn_login_email) != null);
@@ -68,7 +67,7 @@ public class DrawerTest extends AppTest {
         post(player("female"), "/api/private-chat/send", "to_user_id", "" + id(me), "message", "still there?");
         idleFor(1000);
         assertEquals(events, socketEvents());
-        assertFalse(post(me, "/api/user/my-info").has("user"));
+        assertNull(post(me, "/api/user/my-info"));
         LocalStorage storage = LocalStorage.getInstance();
         assertNull(storage.getStringPreference("AUTH_TOKEN"));
         assertNull(storage.getStringPreference("SOCKET_TOKEN"));
@@ -91,15 +90,5 @@ public class DrawerTest extends AppTest {
     private static long socketEvents() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> SocketService.SOCKET_ACTION.equals(i.getAction())).count();
-    }
-
-    /** Waits until the app's socket is up: another player's messages reach the app. */
-    private static void awaitSocket(JsonObject me) throws Exception {
-        JsonObject other = player("female");
-        waitUntil(() -> {
-            if (socketEvents() > 0) return true;
-            post(other, "/api/private-chat/send", "to_user_id", "" + id(me), "message", "hi");
-            return false;
-        });
     }
 }

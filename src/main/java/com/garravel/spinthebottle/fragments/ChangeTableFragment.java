@@ -216,10 +216,9 @@ public class ChangeTableFragment extends BaseFragment implements View.OnClickLis
 
 	private void exitWithResponse(TableJoinResponse response) {
 
-		// Current table and players are replaced, and the screen closes, only on success (an
-		// empty error; an error answer still carries an empty result). Otherwise the screen stays
-		// open with no message.
-		if (response.error.length() == 0) {
+		// Current table and players are replaced, and the screen closes, only when a result is
+		// present. Otherwise the screen stays open with no message.
+		if (response.result != null) {
 			helperUtils.currentTable = response.result.table;
 			helperUtils.currentPlayers = response.result.players;
 			baseActivity.onBackPressed();
