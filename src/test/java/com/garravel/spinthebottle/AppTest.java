@@ -1,15 +1,24 @@
 package com.garravel.spinthebottle;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.garravel.spinthebottle.fragments.UserProfileFragment;
 import com.garravel.spinthebottle.models.SPKUser;
+import com.garravel.spinthebottle.utils.CommonUtils;
 import com.garravel.spinthebottle.utils.LocalStorage;
+import com.garravel.spinthebottle.views.PlayerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import host.AppHost;
 
@@ -64,5 +73,56 @@ public abstract class AppTest extends AppHost {
 
     public static void type(int id, String text) {
         ((EditText) view(id)).setText(text);
+    }
+
+    /** A stand-in server of its own for each test (no players seated by earlier tests); sounds play. */
+    public static void freshServer() throws Exception {
+        if (server != null) server.stop();
+        server = null;
+        startServer();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(250, 0));
+    }
+
+    /** The dialog of this type that the game screen shows, or null. */
+    public static <T extends Fragment> T shown(Class<T> type) {
+        Fragment game = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (Fragment f : game.getChildFragmentManager().getFragments()) if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+        return null;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String name(JsonObject player) {
+        return player.getAsJsonObject("user").get("username").getAsString();
+    }
+
+    /** A new player seated at the user's table. */
+    public static JsonObject atMyTable(String gender) throws Exception {
+        JsonObject p = player(gender);
+        post(p, "/api/table/join", "table_id", String.valueOf(CommonUtils.getInstance().currentTable.table_id));
+        return p;
+    }
+
+    /** The player's seat on the game screen, once shown. */
+    public static PlayerView seat(JsonObject player) throws Exception {
+        ViewGroup table = view(R.id.table_view);
+        PlayerView[] found = new PlayerView[1];
+        waitUntil(() -> {
+            for (int i = 0; i < table.getChildCount(); i++) {
+                View v = table.getChildAt(i);
+                if (v instanceof PlayerView && v.isShown() && ((PlayerView) v).player.user_id == id(player)) found[0] = (PlayerView) v;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Taps the player's seat and returns the profile it opens. */
+    public static UserProfileFragment openProfile(JsonObject player) throws Exception {
+        seat(player).performClick();
+        waitUntil(() -> shown(UserProfileFragment.class) != null);
+        return shown(UserProfileFragment.class);
     }
 }
