@@ -163,14 +163,11 @@ public class GiftSendFragment extends DialogFragment implements View.OnClickList
                     @Override
                     public void onResponse(Response<BaseResponse> response, Retrofit retrofit) {
                         // An empty error string means success. Only then is the cost deducted
-                        // locally, e.g. 50 hearts minus a cost of 20 saves 30.
+                        // locally, e.g. 50 hearts minus a cost of 20 saves 30. The gift reaches
+                        // the seat with GiftSentEvent, which the sender gets too.
                         if (response.body().error.length() == 0) {
                             myProfile.hearts -= selectedGift.hearts_cost;
                             myProfile.saveToStorage();
-                            CommonUtils.getInstance().addGiftToPlayer(selectedGift, selectedUser);
-                            if (delegate != null) {
-                                delegate.didSentGiftToUser(selectedGift, selectedUser);
-                            }
                         }
                     }
 

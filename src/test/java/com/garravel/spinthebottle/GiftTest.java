@@ -1,0 +1,80 @@
+package com.garravel.spinthebottle;
+
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.garravel.spinthebottle.fragments.BuyHeartsFragment;
+import com.garravel.spinthebottle.fragments.GiftSendFragment;
+import com.garravel.spinthebottle.models.SPKGift;
+import com.garravel.spinthebottle.models.SPKUser;
+import com.garravel.spinthebottle.utils.CommonUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+public class GiftTest extends AppTest {
+    @Before
+    public void setUp() throws Exception {
+        freshServer();
+    }
+
+    /** From the player's seat: profile, Send gift, pick the gift by title, Send. */
+    static void sendGift(JsonObject to, String title) throws Exception {
+        openProfile(to).getView().findViewById(R.id.btn_send_gift).performClick();
+        waitUntil(() -> shown(GiftSendFragment.class) != null
+                && ((GridView) shown(GiftSendFragment.class).getView().findViewById(R.id.gridView)).getChildCount() > 0);
+        View dialog = shown(GiftSendFragment.class).getView();
+        GridView grid = dialog.findViewById(R.id.gridView);
+        int i = 0;
+        while (!CommonUtils.getInstance().gifts.get(i).title.equals(title)) i++;
+        grid.performItemClick(grid.getChildAt(i), i, i);
+        dialog.findViewById(R.id.btn_send).performClick();
+    }
+
+    static JsonArray giftsAt(JsonObject player) {
+        return post(player, "/api/user/my-info").getAsJsonObject("user").getAsJsonArray("active_gifts");
+    }
+
+    @Test
+    public void giftIsSentHeartsDeductedAndShownAtHerSeat() throws Exception {
+        JsonObject me = signIn("male");
+        JsonObject her = atMyTable("female");
+        sendGift(her, "Rose");
+        waitUntil(() -> SPKUser.getSavedUser().hearts == 8);
+        assertEquals(8, post(me, "/api/user/my-info").getAsJsonObject("user").get("hearts").getAsInt());
+        assertEquals("Rose", giftsAt(her).get(0).getAsJsonObject().get("title").getAsString());
+        ImageView shownGift = seat(her).findViewById(R.id.iv_gift_1_2);
+        waitUntil(() -> !(shownGift.getDrawable() instanceof ColorDrawable));
+        idleFor(500);
+        assertEquals("[Rose]", titles(seat(her).player.active_gifts));
+    }
+
+    static String titles(List<SPKGift> gifts) {
+        StringBuilder s = new StringBuilder();
+        for (SPKGift g : gifts) s.append(s.length() == 0 ? "" : ", ").append(g.title);
+        return "[" + s + "]";
+    }
+
+    @Test
+    public void tooFewHeartsOpensBuyHeartsAndSendsNothing() throws Exception {
+        signIn("male");
+        JsonObject her = atMyTable("female");
+        sendGift(her, "Crown");
+        waitUntil(() -> SPKUser.getSavedUser().hearts == 0);
+        List<SPKGift> catalogue = CommonUtils.getInstance().gifts;
+        sendGift(her, "Kiss");
+        assertSame(catalogue, CommonUtils.getInstance().gifts);
+        waitUntil(() -> ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BuyHeartsFragment);
+        assertEquals(1, giftsAt(her).size());
+    }
+}
