@@ -1,6 +1,7 @@
 package com.garravel.spinthebottle;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -17,10 +18,12 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GiftTest extends AppTest {
     @Before
@@ -63,6 +66,25 @@ public class GiftTest extends AppTest {
         StringBuilder s = new StringBuilder();
         for (SPKGift g : gifts) s.append(s.length() == 0 ? "" : ", ").append(g.title);
         return "[" + s + "]";
+    }
+
+    @Test
+    public void giftStaysAtTheSeatThroughTheNextTurn() throws Exception {
+        JsonObject him = player("male"), her = player("female");
+        String table = post(him, "/api/table/create", "title", "", "type", "public").getAsJsonObject("table").get("table_id").getAsString();
+        post(her, "/api/table/join", "table_id", table);
+        signIn("male");
+        sendGift(her, "Rose");
+        waitUntil(() -> titles(seat(her).player.active_gifts).equals("[Rose]"));
+        post(him, "/api/game/spin");
+        waitUntil(() -> texts().contains(activity.getString(R.string.Wait_while_others_kissing)));
+        post(him, "/api/game/kiss", "kiss", "1");
+        post(her, "/api/game/kiss", "kiss", "0");
+        waitUntil(() -> { // the table is redrawn 2 s after the turn's result
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return seat(her).player.kiss_count == 1;
+        });
+        assertEquals("[Rose]", titles(seat(her).player.active_gifts));
     }
 
     @Test

@@ -39,6 +39,10 @@ public class SPKUser {
             item.rank = jsonObject.optInt("rank");
             item.active_gifts = new ArrayList<>();
             item.achievements = new ArrayList<>();
+            JSONArray gifts = jsonObject.optJSONArray("active_gifts");
+            for (int i = 0; gifts != null && i < gifts.length(); i++) {
+                item.active_gifts.add(SPKGift.optFromJSON(gifts.optJSONObject(i)));
+            }
             JSONArray arr = jsonObject.optJSONArray("achievements");
             if(arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
