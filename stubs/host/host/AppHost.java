@@ -96,7 +96,7 @@ public abstract class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             follow();
             if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; on screen: " + texts());
             Thread.sleep(20);
         }
     }

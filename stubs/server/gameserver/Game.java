@@ -464,7 +464,9 @@ final class Game {
         ug.put("to_user", user(to));
         Set<User> who = new LinkedHashSet<>();
         if (me.table != null) who.addAll(me.table.players());
-        who.add(me); who.add(to);
+        who.add(to);
+        // the sender's app shows its own gift when the send call succeeds
+        who.remove(me);
         for (User u : who) send(u, "GiftSentEvent", map("user_gift", ug));
         checkAchievements(me);
         return map();

@@ -1,15 +1,24 @@
 package com.garravel.spinthebottle;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.garravel.spinthebottle.fragments.UserProfileFragment;
 import com.garravel.spinthebottle.models.SPKUser;
+import com.garravel.spinthebottle.utils.CommonUtils;
 import com.garravel.spinthebottle.utils.LocalStorage;
+import com.garravel.spinthebottle.views.PlayerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import host.AppHost;
 
@@ -76,13 +85,12 @@ public abstract class AppTest extends AppHost {
     /** Sounds can play: under Robolectric MediaPlayer.create gives null without media info. */
     @org.junit.Before
     public void playableSounds() {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(250, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(250, 0));
     }
 
     /** The screen on top of the game's container: a drawer entry's screen, else the game. */
-    public static android.support.v4.app.Fragment top() {
-        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
+    public static Fragment top() {
+        return ((FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
     }
 
@@ -99,8 +107,8 @@ public abstract class AppTest extends AppHost {
     }
 
     /** The dialog screen of that type that parent shows, else null. */
-    public static <T extends android.support.v4.app.Fragment> T shown(android.support.v4.app.Fragment parent, Class<T> type) {
-        for (android.support.v4.app.Fragment f : parent.getChildFragmentManager().getFragments()) {
+    public static <T extends Fragment> T shown(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isResumed()) return type.cast(f);
         }
         return null;
@@ -111,7 +119,44 @@ public abstract class AppTest extends AppHost {
         return post(player, "/api/user/my-info").getAsJsonObject("user");
     }
 
+    /** The dialog of this type that the game screen shows, or null. */
+    public static <T extends Fragment> T shown(Class<T> type) {
+        return shown(top(), type);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     public static String name(JsonObject player) {
         return player.getAsJsonObject("user").get("username").getAsString();
+    }
+
+    /** A new player seated at the user's table. */
+    public static JsonObject atMyTable(String gender) throws Exception {
+        JsonObject p = player(gender);
+        post(p, "/api/table/join", "table_id", String.valueOf(CommonUtils.getInstance().currentTable.table_id));
+        return p;
+    }
+
+    /** The player's seat on the game screen, once shown. */
+    public static PlayerView seat(JsonObject player) throws Exception {
+        ViewGroup table = view(R.id.table_view);
+        PlayerView[] found = new PlayerView[1];
+        waitUntil(() -> {
+            for (int i = 0; i < table.getChildCount(); i++) {
+                View v = table.getChildAt(i);
+                if (v instanceof PlayerView && v.isShown() && ((PlayerView) v).player.user_id == id(player)) found[0] = (PlayerView) v;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Taps the player's seat and returns the profile it opens. */
+    public static UserProfileFragment openProfile(JsonObject player) throws Exception {
+        seat(player).performClick();
+        waitUntil(() -> shown(UserProfileFragment.class) != null);
+        return shown(UserProfileFragment.class);
     }
 }

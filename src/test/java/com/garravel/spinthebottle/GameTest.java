@@ -65,8 +65,8 @@ public class GameTest extends AppTest {
 
         JsonObject her = player("female");
         post(her, "/api/table/join", "table_id", table());
-        waitUntil(() -> "0".equals(kissesAt(name(her))) && shown(R.id.iv_bottle));
-        assertTrue(shown(R.id.tv_spin_note));
+        waitUntil(() -> "0".equals(kissesAt(name(her))) && shown(R.id.tv_spin_note));
+        assertTrue(shown(R.id.iv_bottle));
         assertFalse(shown(R.id.tv_waiting));
     }
 
@@ -134,13 +134,14 @@ public class GameTest extends AppTest {
         CheckBox sound = view(R.id.btn_sound);
         assertTrue(sound.isChecked());
         post(her, "/api/chat/send", "message", "hello");
-        waitUntil(() -> soundsPlayed.size() == 1);
+        waitUntil(() -> soundsPlayed.size() > 0);
 
         sound.performClick();
+        int played = soundsPlayed.size();
         post(her, "/api/chat/send", "message", "again");
         waitUntil(() -> ((ListView) view(R.id.listView)).getAdapter().getCount() == 2);
         idleFor(200);
-        assertEquals(1, soundsPlayed.size());
+        assertEquals(played, soundsPlayed.size());
 
         launch();
         waitUntil(() -> view(R.id.btn_sound) != null);

@@ -72,8 +72,4 @@ public class MostKissedTest extends AppTest {
         tap(R.id.listView, mine);
         assertEquals("That is you. Open My profile from the menu.", ShadowToast.getTextOfLatestToast());
     }
-
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
 }
