@@ -55,10 +55,8 @@ public class ChatTest extends AppTest {
         assertEquals(0, post(me, "/api/chat/get").getAsJsonArray("chat").size());
     }
 
-    @Test
-    public void privateMessageRaisesMarkerOpensAndIsAnswered() throws Exception {
-        JsonObject me = signIn("male");
-        JsonObject her = player("female");
+    /** Her private message raises the marker; the Private tab lists it and the user opens it. */
+    static void openHerMessage(JsonObject me, JsonObject her) throws Exception {
         post(her, "/api/private-chat/send", "to_user_id", String.valueOf(id(me)), "message", "hi you");
         waitUntil(() -> view(R.id.layout_new_message).isShown());
         click(R.id.btn_show_more);
@@ -68,6 +66,13 @@ public class ChatTest extends AppTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitUntil(() -> view(R.id.et_message).isShown() && texts().contains("hi you"));
         loaded();
+    }
+
+    @Test
+    public void privateMessageRaisesMarkerOpensAndIsAnswered() throws Exception {
+        JsonObject me = signIn("male");
+        JsonObject her = player("female");
+        openHerMessage(me, her);
         type(R.id.et_message, "hello her");
         click(R.id.btn_send);
         waitUntil(() -> texts().contains("hello her") && inputEmpty());
@@ -78,14 +83,7 @@ public class ChatTest extends AppTest {
     public void newPrivateMessageReloadsTheOpenConversation() throws Exception {
         JsonObject me = signIn("male");
         JsonObject her = player("female");
-        post(her, "/api/private-chat/send", "to_user_id", String.valueOf(id(me)), "message", "hi you");
-        waitUntil(() -> view(R.id.layout_new_message).isShown());
-        click(R.id.btn_show_more);
-        click(R.id.btn_private);
-        waitUntil(() -> texts().contains("hi you"));
-        ListView list = view(R.id.listView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        waitUntil(() -> view(R.id.et_message).isShown());
+        openHerMessage(me, her);
         post(her, "/api/private-chat/send", "to_user_id", String.valueOf(id(me)), "message", "still there?");
         waitUntil(() -> texts().contains("still there?"));
         assertFalse(view(R.id.layout_new_message).isShown());
