@@ -50,8 +50,8 @@ public abstract class AppHost {
         if (server == null) {
             server = new GameServer(0, 0);
             server.start();
+            APIClient.setServer(server.apiUrl(), server.socketUrl());
         }
-        APIClient.setServer(server.apiUrl(), server.socketUrl());
     }
 
     /** Starts the app as the launcher would, and follows it to the screen it reaches. */

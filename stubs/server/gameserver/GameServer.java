@@ -153,12 +153,12 @@ public class GameServer {
                 reply(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
             } else {
                 reply(ex, 404, "application/json; charset=utf-8",
-                        "{\"error\":\"ERROR_UNKNOWN_METHOD\",\"result\":{}}".getBytes(StandardCharsets.UTF_8));
+                        "{\"error\":\"ERROR_UNKNOWN_METHOD\"}".getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply(ex, 500, "application/json; charset=utf-8",
-                    "{\"error\":\"ERROR_SERVER\",\"result\":{}}".getBytes(StandardCharsets.UTF_8));
+                    "{\"error\":\"ERROR_SERVER\"}".getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }

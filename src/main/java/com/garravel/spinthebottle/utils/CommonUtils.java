@@ -87,18 +87,23 @@ public class CommonUtils {
      */
     public void joinAndUpdate(SPKUser user) {
         if (user == null) return;
-        ArrayList<SPKUser> players = withoutPlayer(user);
+        ArrayList<SPKUser> players = copyOfPlayers();
         int index = indexOfPlayer(user);
         if (index == -1) {
             players.add(user);
         } else {
-            players.add(index, user);
+            players.set(index, user);
         }
         currentPlayers = players;
     }
 
     public void dropAndUpdate(SPKUser user) {
-        currentPlayers = withoutPlayer(user);
+        ArrayList<SPKUser> players = copyOfPlayers();
+        int index = indexOfPlayer(user);
+        if (index != -1) {
+            players.remove(index);
+        }
+        currentPlayers = players;
     }
 
     public void addGiftToPlayer(SPKGift gift, SPKUser user) {
@@ -149,12 +154,7 @@ public class CommonUtils {
         return -1;
     }
 
-    private ArrayList<SPKUser> withoutPlayer(SPKUser user) {
-        ArrayList<SPKUser> players = currentPlayers == null ? new ArrayList<SPKUser>() : new ArrayList<>(currentPlayers);
-        int index = indexOfPlayer(user);
-        if (index != -1) {
-            players.remove(index);
-        }
-        return players;
+    private ArrayList<SPKUser> copyOfPlayers() {
+        return currentPlayers == null ? new ArrayList<SPKUser>() : new ArrayList<>(currentPlayers);
     }
 }
