@@ -139,18 +139,20 @@ public abstract class AppTest extends AppHost {
         return p;
     }
 
+    /** The player's seat on the game screen, or null while it is not shown. */
+    public static PlayerView seatShown(JsonObject player) {
+        ViewGroup table = view(R.id.table_view);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View v = table.getChildAt(i);
+            if (v instanceof PlayerView && v.isShown() && ((PlayerView) v).player.user_id == id(player)) return (PlayerView) v;
+        }
+        return null;
+    }
+
     /** The player's seat on the game screen, once shown. */
     public static PlayerView seat(JsonObject player) throws Exception {
-        ViewGroup table = view(R.id.table_view);
-        PlayerView[] found = new PlayerView[1];
-        waitUntil(() -> {
-            for (int i = 0; i < table.getChildCount(); i++) {
-                View v = table.getChildAt(i);
-                if (v instanceof PlayerView && v.isShown() && ((PlayerView) v).player.user_id == id(player)) found[0] = (PlayerView) v;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        waitUntil(() -> seatShown(player) != null);
+        return seatShown(player);
     }
 
     /** Taps the player's seat and returns the profile it opens. */

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garravel.spinthebottle.utils.CommonUtils;
 import com.google.gson.JsonObject;
@@ -39,16 +38,10 @@ public class GameTest extends AppTest {
         return String.valueOf(CommonUtils.getInstance().currentTable.table_id);
     }
 
-    /** The kiss count shown at the seat of the player with that name, null if not seated. */
-    static String kissesAt(String name) {
-        List<View> names = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) names, name, View.FIND_VIEWS_WITH_TEXT);
-        for (View found : names) {
-            if (found.getId() == R.id.tv_player_name && ((View) found.getParent()).isShown()) {
-                return ((TextView) ((View) found.getParent()).findViewById(R.id.tv_player_kiss_count)).getText().toString();
-            }
-        }
-        return null;
+    /** The kiss count shown at the player's seat, null if not seated. */
+    static String kissesAt(JsonObject player) {
+        View seat = seatShown(player);
+        return seat == null ? null : text(seat, R.id.tv_player_kiss_count);
     }
 
     static boolean shown(int id) {
@@ -59,13 +52,12 @@ public class GameTest extends AppTest {
     public void theTableShowsItsNumberSeatsAndBottleOnceBothGendersSit() throws Exception {
         JsonObject me = signIn("male");
         assertTrue(texts().contains("Table " + table()));
-        assertEquals("0", kissesAt(name(me)));
+        assertEquals("0", kissesAt(me));
         assertTrue(texts().contains(activity.getString(R.string.Waiting_for_opposite_gender)));
         assertFalse(shown(R.id.iv_bottle));
 
-        JsonObject her = player("female");
-        post(her, "/api/table/join", "table_id", table());
-        waitUntil(() -> "0".equals(kissesAt(name(her))) && shown(R.id.tv_spin_note));
+        JsonObject her = atMyTable("female");
+        waitUntil(() -> "0".equals(kissesAt(her)) && shown(R.id.tv_spin_note));
         assertTrue(shown(R.id.iv_bottle));
         assertFalse(shown(R.id.tv_waiting));
     }
@@ -73,8 +65,7 @@ public class GameTest extends AppTest {
     @Test
     public void theSpinnerSpinsAndBothKiss() throws Exception {
         JsonObject me = signIn("male");
-        JsonObject her = player("female");
-        post(her, "/api/table/join", "table_id", table());
+        JsonObject her = atMyTable("female");
         waitUntil(() -> shown(R.id.tv_spin_note));
 
         ((View) view(R.id.iv_bottle).getParent()).performClick();
@@ -84,7 +75,7 @@ public class GameTest extends AppTest {
         waitUntil(() -> shown(R.id.iv_kiss_right));
         post(her, "/api/game/kiss", "kiss", "1");
         waitUntil(() -> shown(R.id.iv_kiss_left));
-        waitUntil(() -> "1".equals(kissesAt(name(her))) && "1".equals(kissesAt(name(me))));
+        waitUntil(() -> "1".equals(kissesAt(her)) && "1".equals(kissesAt(me)));
 
         // the next turn is hers: she spins to me and I refuse
         waitUntil(() -> !shown(R.id.tv_will_kiss) && shown(R.id.iv_bottle));
@@ -92,15 +83,14 @@ public class GameTest extends AppTest {
         waitUntil(() -> shown(R.id.btn_refuse));
         click(R.id.btn_refuse);
         post(her, "/api/game/kiss", "kiss", "1");
-        waitUntil(() -> "2".equals(kissesAt(name(me))));
-        assertEquals("1", kissesAt(name(her)));
+        waitUntil(() -> "2".equals(kissesAt(me)));
+        assertEquals("1", kissesAt(her));
     }
 
     @Test
     public void aSpinTheServerRefusesIsNotYourTurn() throws Exception {
         JsonObject me = signIn("female");
-        JsonObject him = player("male");
-        post(him, "/api/table/join", "table_id", table());
+        JsonObject him = atMyTable("male");
         waitUntil(() -> shown(R.id.tv_spin_note));
 
         // the server has the spin already when the tap reaches it
@@ -112,9 +102,8 @@ public class GameTest extends AppTest {
     @Test
     public void otherPlayersJoiningChangingTheBottleAndLeavingShowWithoutATap() throws Exception {
         signIn("male");
-        JsonObject her = player("female");
-        post(her, "/api/table/join", "table_id", table());
-        waitUntil(() -> kissesAt(name(her)) != null && shown(R.id.iv_bottle));
+        JsonObject her = atMyTable("female");
+        waitUntil(() -> kissesAt(her) != null && shown(R.id.iv_bottle));
 
         post(her, "/api/game/change-bottle", "bottle_type", "3");
         TypedArray bottles = activity.getResources().obtainTypedArray(R.array.bottle_images);
@@ -122,15 +111,14 @@ public class GameTest extends AppTest {
         waitUntil(() -> shadowOf(((ImageView) view(R.id.iv_bottle)).getDrawable()).getCreatedFromResId() == bottle);
 
         post(her, "/api/table/create", "title", "elsewhere", "type", "public");
-        waitUntil(() -> kissesAt(name(her)) == null && shown(R.id.tv_waiting));
+        waitUntil(() -> kissesAt(her) == null && shown(R.id.tv_waiting));
         assertTrue(texts().contains(activity.getString(R.string.Waiting_for_opposite_gender)));
     }
 
     @Test
     public void soundPlaysOnlyWhenSwitchedOnAndTheChoiceIsKept() throws Exception {
         signIn("male");
-        JsonObject her = player("female");
-        post(her, "/api/table/join", "table_id", table());
+        JsonObject her = atMyTable("female");
         CheckBox sound = view(R.id.btn_sound);
         assertTrue(sound.isChecked());
         post(her, "/api/chat/send", "message", "hello");
