@@ -60,7 +60,11 @@ public class DrawerTest extends AppTest {
     @Test
     public void logoutEndsTheSessionAtTheServerAndInTheAppAndShowsTheWelcomeScreen() throws Exception {
         JsonObject me = signIn("male");
-        click(R.id.btn_menu);
+        // the user swipes the drawer open: Menu would also reload the profile, and its late answer
+        // would store the user again after the logout
+        DrawerLayout drawer = view(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        waitUntil(() -> settled() && drawer.isDrawerOpen(GravityCompat.START));
         click(R.id.btn_logout);
         waitUntil(() -> activity instanceof OnboardingActivity && view(R.id.btn_login_email) != null);
         long events = socketEvents();

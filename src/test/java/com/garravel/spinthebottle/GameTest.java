@@ -121,8 +121,11 @@ public class GameTest extends AppTest {
         JsonObject her = atMyTable("female");
         CheckBox sound = view(R.id.btn_sound);
         assertTrue(sound.isChecked());
+        // each message reloads the chat list: one load at a time, or an older answer may land last
+        ChatTest.loaded();
         post(her, "/api/chat/send", "message", "hello");
         waitUntil(() -> soundsPlayed.size() > 0);
+        ChatTest.loaded();
 
         sound.performClick();
         int played = soundsPlayed.size();

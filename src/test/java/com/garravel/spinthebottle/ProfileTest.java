@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garravel.spinthebottle.fragments.MyFriendsFragment;
 import com.garravel.spinthebottle.fragments.UserProfileFragment;
 import com.google.gson.JsonObject;
 
@@ -70,7 +71,8 @@ public class ProfileTest extends AppTest {
         click(R.id.btn_my_profile);
         waitUntil(() -> view(R.id.btn_view_friends) != null);
         click(R.id.btn_view_friends);
-        waitUntil(() -> texts().contains(name(her)));
+        // her name shows at her seat too: wait for the list itself
+        waitUntil(() -> top() instanceof MyFriendsFragment && ((ListView) in(R.id.listView)).getAdapter() != null);
         activity.onBackPressed();
         activity.onBackPressed();
         View v = openProfile(her).getView();
