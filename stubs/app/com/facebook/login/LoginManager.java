@@ -58,9 +58,8 @@ public class LoginManager {
                     loginCallback.onCancel();
                     return;
                 }
-                AccessToken token = new AccessToken(UUID.randomUUID().toString(), accountId);
-                AccessToken.setCurrentAccessToken(token);
-                loginCallback.onSuccess(new LoginResult(token));
+                AccessToken.setCurrentAccessToken(new AccessToken(UUID.randomUUID().toString(), accountId));
+                loginCallback.onSuccess(new LoginResult());
             }
         });
     }

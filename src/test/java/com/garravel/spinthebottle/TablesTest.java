@@ -66,11 +66,7 @@ public class TablesTest extends AppTest {
         post(player("female"), "/api/table/create", "type", "public");
         openTables();
         click(R.id.btn_join_random);
-        waitUntil(() -> {
-            // a full table refuses and the screen stays: the user taps again
-            if (top() instanceof ChangeTableFragment && !ShadowDialog.getLatestDialog().isShowing()) click(R.id.btn_join_random);
-            return seatOf(me) != before && shows(seatOf(me));
-        });
+        waitUntil(() -> seatOf(me) != before && shows(seatOf(me)));
         assertEquals("public", tableOf(me).get("type").getAsString());
     }
 

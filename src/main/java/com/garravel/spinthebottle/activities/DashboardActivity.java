@@ -20,6 +20,7 @@ import com.garravel.spinthebottle.services.SocketService;
 import com.garravel.spinthebottle.utils.CommonUtils;
 import com.garravel.spinthebottle.utils.LocalStorage;
 
+import retrofit.Call;
 import retrofit.Callback;
 import retrofit.Response;
 import retrofit.Retrofit;
@@ -86,7 +87,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private void logout() {
         showProgress();
         // the stored token goes with the call, so it is cleared once the server has answered
-        APIClient.getAPIService().logout(null).enqueue(new Callback<LoginResponse>() {
+        Call<LoginResponse> call = APIClient.getAPIService().logout(null);
+        call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Response<LoginResponse> response, Retrofit retrofit) {
                 finishLogout();

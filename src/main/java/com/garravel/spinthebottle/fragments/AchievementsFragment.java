@@ -19,6 +19,7 @@ import com.garravel.spinthebottle.views.AchievementsView;
 
 import java.util.ArrayList;
 
+import retrofit.Call;
 import retrofit.Callback;
 import retrofit.Response;
 import retrofit.Retrofit;
@@ -48,8 +49,14 @@ public class AchievementsFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_achievements, container, false);
-        layoutAchievements = (LinearLayout) root.findViewById(R.id.layout_achievements);
-        root.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        layoutAchievements = (LinearLayout) view.findViewById(R.id.layout_achievements);
+        view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -60,11 +67,11 @@ public class AchievementsFragment extends DialogFragment {
         } else {
             loadUserAchievements();
         }
-        return root;
     }
 
     private void loadMyAchievements() {
-        APIClient.getAPIService().getAchievements(null).enqueue(new Callback<AchievementsResponse>() {
+        Call<AchievementsResponse> call = APIClient.getAPIService().getAchievements(null);
+        call.enqueue(new Callback<AchievementsResponse>() {
             @Override
             public void onResponse(Response<AchievementsResponse> response, Retrofit retrofit) {
                 if (response.body().error.length() == 0) {
@@ -82,7 +89,8 @@ public class AchievementsFragment extends DialogFragment {
     }
 
     private void loadUserAchievements() {
-        APIClient.getAPIService().getUserInfo(null, userInfo.user_id).enqueue(new Callback<LoginResponse>() {
+        Call<LoginResponse> call = APIClient.getAPIService().getUserInfo(null, userInfo.user_id);
+        call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Response<LoginResponse> response, Retrofit retrofit) {
                 if (response.body().error.length() == 0) {

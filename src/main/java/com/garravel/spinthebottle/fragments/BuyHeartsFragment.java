@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 import billing.BillingService;
+import retrofit.Call;
 import retrofit.Callback;
 import retrofit.Response;
 import retrofit.Retrofit;
@@ -78,8 +79,8 @@ public class BuyHeartsFragment extends BaseFragment implements View.OnClickListe
 
     private void addHearts(final HeartsPack pack) {
         baseActivity.showProgress();
-        APIClient.getAPIService().addHearts(null, pack.getCount() + pack.getBonus(), pack.getProductId())
-                .enqueue(new Callback<AddHeartsResponse>() {
+        Call<AddHeartsResponse> call = APIClient.getAPIService().addHearts(null, pack.getCount() + pack.getBonus(), pack.getProductId());
+        call.enqueue(new Callback<AddHeartsResponse>() {
             @Override
             public void onResponse(Response<AddHeartsResponse> response, Retrofit retrofit) {
                 baseActivity.hideProgress();

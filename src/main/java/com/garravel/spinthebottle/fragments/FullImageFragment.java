@@ -41,18 +41,23 @@ public class FullImageFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_full_image, container, false);
-        ImageView ivFullImage = (ImageView) root.findViewById(R.id.iv_full_image);
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ImageView ivFullImage = (ImageView) view.findViewById(R.id.iv_full_image);
         if (bitmap != null) {
             ivFullImage.setImageBitmap(bitmap);
         } else {
             CommonUtils.getInstance().loadImage(ivFullImage, imageUrl, R.drawable.img_blank_avatar);
         }
-        root.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        return root;
     }
 }
