@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
@@ -39,7 +40,9 @@ import gameserver.GameServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+/** On a usual phone's screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
 public abstract class AppHost {
     public static GameServer server;
     /** The activity on screen. */

@@ -29,8 +29,8 @@ public class AchievementsTest extends AppTest {
     public void gameScreenButtonShowsMyAchievements() throws Exception {
         signIn("male");
         click(R.id.btn_achievements);
-        List<String> mine = Arrays.asList("Kiss other players 0/100", "Send romantic gifts 0/100",
-                "Treat players to drinks 0/100", "Receive gifts from other players 0/100", "Spend hearts on gifts 0/100");
+        List<String> mine = Arrays.asList("Kiss other players 0/100", "Send gifts to other players 0/100",
+                "Treat players to drinks 0/100", "Get kisses from other players 0/100", "Spend hearts on gifts and bottles 0/100");
         waitUntil(() -> cards().equals(mine));
     }
 
@@ -40,8 +40,8 @@ public class AchievementsTest extends AppTest {
         JsonObject her = atMyTable("female");
         post(her, "/api/gift/send", "gift_id", "6", "to_user_id", String.valueOf(id(me)), "message", "");
         openProfile(her).getView().findViewById(R.id.btn_achievements).performClick();
-        List<String> hers = Arrays.asList("Kiss other players 0/100", "Send romantic gifts 1/100",
-                "Treat players to drinks 0/100", "Receive gifts from other players 0/100", "Spend hearts on gifts 10/100");
+        List<String> hers = Arrays.asList("Kiss other players 0/100", "Send gifts to other players 1/100",
+                "Treat players to drinks 0/100", "Get kisses from other players 0/100", "Spend hearts on gifts and bottles 10/100");
         waitUntil(() -> cards().equals(hers));
     }
 }

@@ -16,6 +16,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -160,5 +162,17 @@ public abstract class AppTest extends AppHost {
         seat(player).performClick();
         waitUntil(() -> shown(UserProfileFragment.class) != null);
         return shown(UserProfileFragment.class);
+    }
+
+    /** The stand-in server keeps the device token without answering it back: read from its store. */
+    public static String deviceTokenAtServer(JsonObject player) throws Exception {
+        Object user = ((Map<?, ?>) field(field(server, "game"), "users")).get(id(player));
+        return (String) field(user, "deviceToken");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

@@ -13,6 +13,7 @@ import com.garravel.spinthebottle.fragments.MostKissedFragment;
 import com.garravel.spinthebottle.fragments.MyProfileFragment;
 import com.garravel.spinthebottle.models.SPKUser;
 import com.garravel.spinthebottle.services.SocketService;
+import com.garravel.spinthebottle.utils.CommonUtils;
 import com.garravel.spinthebottle.utils.LocalStorage;
 import com.google.gson.JsonObject;
 
@@ -60,23 +61,41 @@ public class DrawerTest extends AppTest {
     @Test
     public void logoutEndsTheSessionAtTheServerAndInTheAppAndShowsTheWelcomeScreen() throws Exception {
         JsonObject me = signIn("male");
+        LocalStorage storage = LocalStorage.getInstance();
+        waitUntil(() -> storage.getFlagValue("TOKEN_REGISTERED"));
         // the user swipes the drawer open: Menu would also reload the profile, and its late answer
         // would store the user again after the logout
         DrawerLayout drawer = view(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START);
         waitUntil(() -> settled() && drawer.isDrawerOpen(GravityCompat.START));
+        click(R.id.btn_my_profile);
+        waitUntil(() -> top() instanceof MyProfileFragment && top().isResumed() && settled() && !drawer.isDrawerOpen(GravityCompat.START));
+        in(R.id.btn_view_friends).performClick();
+        waitUntil(() -> storage.getStringPreference("FriendRequests") != null);
+        drawer.openDrawer(GravityCompat.START);
+        waitUntil(() -> settled() && drawer.isDrawerOpen(GravityCompat.START));
         click(R.id.btn_logout);
         waitUntil(() -> activity instanceof OnboardingActivity && view(R.id.btn_login_email) != null);
         long events = socketEvents();
-        post(player("female"), "/api/private-chat/send", "to_user_id", "" + id(me), "message", "still there?");
+        JsonObject her = player("female");
+        post(her, "/api/private-chat/send", "to_user_id", "" + id(me), "message", "still there?");
         idleFor(1000);
         assertEquals(events, socketEvents());
         assertNull(post(me, "/api/user/my-info"));
-        LocalStorage storage = LocalStorage.getInstance();
         assertNull(storage.getStringPreference("AUTH_TOKEN"));
         assertNull(storage.getStringPreference("SOCKET_TOKEN"));
         assertNull(storage.getStringPreference("AUTH_USER"));
+        assertNull(storage.getStringPreference("FriendRequests"));
+        assertNull(CommonUtils.getInstance().friendRequests);
         assertTrue(view(R.id.btn_login_email).isShown());
+
+        // the next user to log in on this device registers her own push token
+        click(R.id.btn_login_email);
+        idleFor(100);
+        type(R.id.et_email_address, her.get("email").getAsString());
+        type(R.id.et_password, "secret");
+        click(R.id.btn_login);
+        waitUntil(() -> deviceTokenAtServer(her) != null);
     }
 
     @Test

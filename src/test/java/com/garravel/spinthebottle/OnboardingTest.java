@@ -132,7 +132,7 @@ public class OnboardingTest extends AppTest {
         click(R.id.btn_signup);
         assertShakenAndNothingSent(R.id.et_password);
         type(R.id.et_password, "secret");
-        type(R.id.et_age, "17");
+        type(R.id.et_age, "17000000000"); // cut to two digits: 17
         click(R.id.btn_signup);
         assertShakenAndNothingSent(R.id.et_age);
         type(R.id.et_age, "92");

@@ -62,7 +62,8 @@ public class ProfileEditTest extends AppTest {
         JsonObject me = signIn("female");
         openProfile();
         EditText name = view(R.id.et_profile_name), age = view(R.id.et_profile_age);
-        for (String[] c : new String[][] {{"", "40"}, {"Juliet", "17"}, {"Juliet", "92"}}) {
+        // a long age is cut to two digits: 17
+        for (String[] c : new String[][] {{"", "40"}, {"Juliet", "17000000000"}, {"Juliet", "92"}}) {
             name.clearAnimation();
             age.clearAnimation();
             name.setText(c[0]);

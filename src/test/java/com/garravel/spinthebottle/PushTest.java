@@ -12,11 +12,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
@@ -36,17 +34,5 @@ public class PushTest extends AppTest {
         app.getSharedPreferences("spk_storage", 0).registerOnSharedPreferenceChangeListener(listener);
         app.startService(new Intent(app, SPKInstanceIDListenerService.class));
         waitUntil(() -> flags.equals(Arrays.asList(false, true)));
-    }
-
-    /** The stand-in server keeps the device token without answering it back: read from its store. */
-    private static String deviceTokenAtServer(JsonObject player) throws Exception {
-        Object user = ((Map<?, ?>) field(field(server, "game"), "users")).get(id(player));
-        return (String) field(user, "deviceToken");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

@@ -107,6 +107,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         localStorage.put("AUTH_TOKEN", null);
         localStorage.put("SOCKET_TOKEN", null);
         localStorage.put("AUTH_USER", null);
+        // the next user on this device registers its own push token and loads its own friends
+        localStorage.put("TOKEN_REGISTERED", false);
+        localStorage.put("FriendRequests", null);
+        CommonUtils.getInstance().friendRequests = null;
         stopService(new Intent(this, SocketService.class));
         CommonUtils.getInstance().stopGame();
         startActivity(new Intent(this, StartActivity.class));
