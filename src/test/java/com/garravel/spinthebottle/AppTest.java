@@ -84,6 +84,15 @@ public abstract class AppTest extends AppHost {
         ((EditText) view(id)).setText(text);
     }
 
+    /** The user logs in with the player's email and password from the welcome screen. */
+    public static void logIn(JsonObject player) throws Exception {
+        click(R.id.btn_login_email);
+        idleFor(100);
+        type(R.id.et_email_address, player.get("email").getAsString());
+        type(R.id.et_password, "secret");
+        click(R.id.btn_login);
+    }
+
     /** Sounds can play: under Robolectric MediaPlayer.create gives null without media info. */
     @org.junit.Before
     public void playableSounds() {

@@ -58,6 +58,12 @@ public class DrawerTest extends AppTest {
         return true;
     }
 
+    /** The user swipes the drawer open. */
+    private static void swipeOpen(DrawerLayout drawer) throws Exception {
+        drawer.openDrawer(GravityCompat.START);
+        waitUntil(() -> settled() && drawer.isDrawerOpen(GravityCompat.START));
+    }
+
     @Test
     public void logoutEndsTheSessionAtTheServerAndInTheAppAndShowsTheWelcomeScreen() throws Exception {
         JsonObject me = signIn("male");
@@ -66,14 +72,12 @@ public class DrawerTest extends AppTest {
         // the user swipes the drawer open: Menu would also reload the profile, and its late answer
         // would store the user again after the logout
         DrawerLayout drawer = view(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        waitUntil(() -> settled() && drawer.isDrawerOpen(GravityCompat.START));
+        swipeOpen(drawer);
         click(R.id.btn_my_profile);
         waitUntil(() -> top() instanceof MyProfileFragment && top().isResumed() && settled() && !drawer.isDrawerOpen(GravityCompat.START));
         in(R.id.btn_view_friends).performClick();
         waitUntil(() -> storage.getStringPreference("FriendRequests") != null);
-        drawer.openDrawer(GravityCompat.START);
-        waitUntil(() -> settled() && drawer.isDrawerOpen(GravityCompat.START));
+        swipeOpen(drawer);
         click(R.id.btn_logout);
         waitUntil(() -> activity instanceof OnboardingActivity && view(R.id.btn_login_email) != null);
         long events = socketEvents();
@@ -90,11 +94,7 @@ public class DrawerTest extends AppTest {
         assertTrue(view(R.id.btn_login_email).isShown());
 
         // the next user to log in on this device registers her own push token
-        click(R.id.btn_login_email);
-        idleFor(100);
-        type(R.id.et_email_address, her.get("email").getAsString());
-        type(R.id.et_password, "secret");
-        click(R.id.btn_login);
+        logIn(her);
         waitUntil(() -> deviceTokenAtServer(her) != null);
     }
 

@@ -63,11 +63,7 @@ public class OnboardingTest extends AppTest {
     public void emailLoginStoresTheLoginAndReachesTheGame() throws Exception {
         JsonObject me = player("female");
         launch();
-        click(R.id.btn_login_email);
-        idleFor(100);
-        type(R.id.et_email_address, me.get("email").getAsString());
-        type(R.id.et_password, "secret");
-        click(R.id.btn_login);
+        logIn(me);
         waitForGameScreen();
         LocalStorage storage = LocalStorage.getInstance();
         assertEquals(me.get("auth_token").getAsString(), storage.getStringPreference("AUTH_TOKEN"));
