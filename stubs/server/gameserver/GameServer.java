@@ -41,6 +41,8 @@ public class GameServer {
     /** socket_token -> its connected clients (a token may connect several times). */
     private final Map<String, Set<SocketIOClient>> clients = new HashMap<>();
     private final Game game = new Game(this::send, this::apiUrl);
+    /** For tests: the API path that this server answers with HTTP 500, or null. */
+    public volatile String failing;
 
     /** Ports on 127.0.0.1; 0 picks a free port. */
     public GameServer(int restPort, int socketPort) {
@@ -145,6 +147,8 @@ public class GameServer {
                 byte[] png = game.image(path.substring(8, path.length() - 4));
                 if (png == null) { reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)); return; }
                 reply(ex, 200, "image/png", method.equals("HEAD") ? null : png);
+            } else if (path.equals(failing)) {
+                reply(ex, 500, "application/json; charset=utf-8", "{\"error\":\"ERROR_SERVER\"}".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/api/") && method.equals("POST")) {
                 Map<String, String> form = new HashMap<>();
                 parseForm(ex.getRequestURI().getRawQuery(), form);

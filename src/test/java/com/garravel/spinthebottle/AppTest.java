@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
 
@@ -69,6 +70,20 @@ public abstract class AppTest extends AppHost {
         waitUntil(() -> view(R.id.tv_table_number) != null && view(R.id.tv_table_number).isShown()
                 && server.connected(me.get("socket_token").getAsString()));
         return me;
+    }
+
+    /** What the app shows when the server answers a call with HTTP 500. */
+    public static final String SERVER_ERROR = "HTTP 500 Internal Server Error";
+
+    /** From now on the server answers this path with HTTP 500. */
+    public static void serverFails(String path) {
+        server.failing = path;
+        ShadowToast.reset();
+    }
+
+    /** Runs the app until it shows this message. */
+    public static void waitForMessage(String text) throws Exception {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @SuppressWarnings("unchecked")

@@ -60,6 +60,10 @@ public class BottleTest extends AppTest {
         assertTrue(top() instanceof ChangeBottleFragment);
         assertEquals(current, CommonUtils.getInstance().currentTable.bottle_type.intValue());
         assertEquals(11, SPKUser.getSavedUser().hearts.intValue());
+        serverFails("/api/game/change-bottle");
+        click(R.id.btn_change);
+        waitForMessage(SERVER_ERROR);
+        assertTrue(top() instanceof ChangeBottleFragment);
     }
 
     /** Opens Change bottle from the drawer (the menu button also reloads my profile). */

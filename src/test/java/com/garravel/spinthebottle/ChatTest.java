@@ -87,6 +87,10 @@ public class ChatTest extends AppTest {
         post(her, "/api/private-chat/send", "to_user_id", String.valueOf(id(me)), "message", "still there?");
         waitUntil(() -> texts().contains("still there?"));
         assertFalse(view(R.id.layout_new_message).isShown());
+        // the session ends at the server: the reload shows its error
+        post(me, "/api/user/logout");
+        post(her, "/api/private-chat/send", "to_user_id", String.valueOf(id(me)), "message", "gone?");
+        waitForMessage("ERROR_AUTH");
     }
 
     @Test

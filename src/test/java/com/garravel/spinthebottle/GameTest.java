@@ -97,6 +97,12 @@ public class GameTest extends AppTest {
         post(me, "/api/game/spin");
         ((View) view(R.id.iv_bottle).getParent()).performClick();
         waitUntil(() -> activity.getString(R.string.Not_your_turn).equals(ShadowToast.getTextOfLatestToast()));
+        // a server error is not your turn either, and the next tap asks again
+        for (int tap = 0; tap < 2; tap++) {
+            serverFails("/api/game/spin");
+            ((View) view(R.id.iv_bottle).getParent()).performClick();
+            waitForMessage(activity.getString(R.string.Not_your_turn));
+        }
     }
 
     @Test

@@ -46,6 +46,10 @@ public class GiftTest extends AppTest {
     public void giftIsSentHeartsDeductedAndShownAtHerSeat() throws Exception {
         JsonObject me = signIn("male");
         JsonObject her = atMyTable("female");
+        serverFails("/api/gift/list");
+        openProfile(her).getView().findViewById(R.id.btn_send_gift).performClick();
+        waitForMessage(SERVER_ERROR);
+        server.failing = null;
         sendGift(her, "Rose");
         waitUntil(() -> SPKUser.getSavedUser().hearts == 8);
         assertEquals(8, post(me, "/api/user/my-info").getAsJsonObject("user").get("hearts").getAsInt());
@@ -54,6 +58,10 @@ public class GiftTest extends AppTest {
         waitUntil(() -> !(shownGift.getDrawable() instanceof ColorDrawable));
         idleFor(500);
         assertEquals("[Rose]", titles(seat(her).player.active_gifts));
+        serverFails("/api/gift/send");
+        sendGift(her, "Rose");
+        waitForMessage(SERVER_ERROR);
+        assertEquals(8, SPKUser.getSavedUser().hearts.intValue());
     }
 
     static String titles(List<SPKGift> gifts) {

@@ -71,5 +71,9 @@ public class MostKissedTest extends AppTest {
 
         tap(R.id.listView, mine);
         assertEquals("That is you. Open My profile from the menu.", ShadowToast.getTextOfLatestToast());
+        serverFails("/api/stats/most-kissed");
+        click(R.id.btn_menu);
+        click(R.id.btn_most_kissed);
+        waitForMessage(SERVER_ERROR);
     }
 }

@@ -88,6 +88,9 @@ public class OnboardingTest extends AppTest {
         type(R.id.et_password, "wrong");
         click(R.id.btn_login);
         waitUntil(() -> "ERROR_LOGIN_FAILED".equals(ShadowToast.getTextOfLatestToast()));
+        serverFails("/api/user/login");
+        click(R.id.btn_login);
+        waitForMessage(SERVER_ERROR);
         assertTrue(activity instanceof OnboardingActivity);
     }
 
@@ -138,6 +141,13 @@ public class OnboardingTest extends AppTest {
         type(R.id.et_age, "91");
         click(R.id.btn_signup);
         waitUntil(() -> "ERROR_FIELD_EMAIL_EXISTS".equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.et_email_address, "bob" + System.nanoTime() + "@example.com");
+        serverFails("/api/user/register");
+        click(R.id.btn_signup);
+        waitForMessage(SERVER_ERROR);
+        serverFails("/api/user/login");
+        click(R.id.btn_signup);
+        waitForMessage(SERVER_ERROR);
         assertNull(LocalStorage.getInstance().getStringPreference("AUTH_TOKEN"));
     }
 
@@ -167,5 +177,16 @@ public class OnboardingTest extends AppTest {
         click(R.id.btn_login_facebook);
         waitForGameScreen();
         assertEquals(userId, SPKUser.getSavedUser().user_id.intValue());
+
+        // a server error at either step is shown on the welcome screen
+        LocalStorage.getInstance().put("AUTH_TOKEN", null);
+        launch();
+        serverFails("/api/user/register");
+        click(R.id.btn_login_facebook);
+        waitForMessage(SERVER_ERROR);
+        serverFails("/api/user/login");
+        click(R.id.btn_login_facebook);
+        waitForMessage(SERVER_ERROR);
+        assertTrue(activity instanceof OnboardingActivity);
     }
 }

@@ -53,6 +53,9 @@ public class ProfileEditTest extends AppTest {
         assertEquals(91, user.get("age").getAsInt());
         assertEquals("female", SPKUser.getSavedUser().gender);
         assertEquals(91, SPKUser.getSavedUser().age.intValue());
+        serverFails("/api/user/update-profile");
+        click(R.id.btn_save);
+        waitForMessage("");
         in(R.id.btn_close).performClick();
         waitUntil(() -> top() instanceof GameFragment && texts().contains(name));
     }

@@ -48,6 +48,12 @@ public class ProfileTest extends AppTest {
         JsonObject chat = firstOf(her, "/api/private-chat/list", "private_chats");
         assertEquals("hi her", chat.getAsJsonObject("last_message").get("message").getAsString());
         assertEquals(id(me), chat.getAsJsonObject("last_message").get("author_id").getAsInt());
+        serverFails("/api/private-chat/send");
+        v.findViewById(R.id.btn_message).performClick();
+        prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("still?");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForMessage(SERVER_ERROR);
     }
 
     @Test
@@ -63,6 +69,10 @@ public class ProfileTest extends AppTest {
     public void addFriendReachesThePlayerAndIsHiddenOnceFriends() throws Exception {
         JsonObject me = signIn("male");
         JsonObject her = atMyTable("female");
+        serverFails("/api/friend/request");
+        openProfile(her).getView().findViewById(R.id.btn_request_friend).performClick();
+        waitForMessage(SERVER_ERROR);
+        server.failing = null;
         openProfile(her).getView().findViewById(R.id.btn_request_friend).performClick();
         waitUntil(() -> post(her, "/api/friend/list").getAsJsonArray("friends").size() == 1);
         assertEquals("request", firstOf(her, "/api/friend/list", "friends").get("status").getAsString());

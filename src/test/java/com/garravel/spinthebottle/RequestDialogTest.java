@@ -33,6 +33,10 @@ public class RequestDialogTest extends AppTest {
         friendRequest(me, her).findViewById(R.id.btn_accept).performClick();
         waitUntil(() -> post(her, "/api/friend/list").toString().contains("\"status\":\"accept\""));
         assertNull(shown(FriendRequestFragment.class));
+        View dialog = friendRequest(me, player("female"));
+        serverFails("/api/friend/response");
+        dialog.findViewById(R.id.btn_accept).performClick();
+        waitForMessage(SERVER_ERROR);
     }
 
     @Test
@@ -74,6 +78,10 @@ public class RequestDialogTest extends AppTest {
         int table = post(her, "/api/table/create", "title", "", "type", "public").getAsJsonObject("table").get("table_id").getAsInt();
         invite(me, her, table).findViewById(R.id.btn_refuse).performClick();
         waitUntil(() -> shown(TableInviteFragment.class) == null);
+        assertEquals(mine, tableOf(me));
+        serverFails("/api/table/join");
+        invite(me, her, table).findViewById(R.id.btn_accept).performClick();
+        waitForMessage(SERVER_ERROR);
         assertEquals(mine, tableOf(me));
     }
 }

@@ -68,6 +68,16 @@ public class TablesTest extends AppTest {
         click(R.id.btn_join_random);
         waitUntil(() -> seatOf(me) != before && shows(seatOf(me)));
         assertEquals("public", tableOf(me).get("type").getAsString());
+        serverFails("/api/table/list");
+        click(R.id.btn_menu);
+        click(R.id.btn_change_table);
+        waitForMessage(SERVER_ERROR);
+        // the session ends at the server: the list shows its error
+        server.failing = null;
+        post(me, "/api/user/logout");
+        click(R.id.btn_menu);
+        click(R.id.btn_change_table);
+        waitForMessage("ERROR_AUTH");
     }
 
     @Test

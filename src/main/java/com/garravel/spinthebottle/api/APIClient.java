@@ -34,6 +34,7 @@ public class APIClient {
         if (apiService == null) {
             OkHttpClient client = new OkHttpClient();
             client.interceptors().add(authTokenInterceptor);
+            client.interceptors().add(errorStatusInterceptor);
             apiService = new Retrofit.Builder()
                     .baseUrl(apiUrl)
                     .client(client)
@@ -61,6 +62,22 @@ public class APIClient {
             form += (form.length() == 0 ? "" : "&") + "auth_token=" + URLEncoder.encode(token, "UTF-8");
             RequestBody body = RequestBody.create(request.body().contentType(), form);
             return chain.proceed(request.newBuilder().method(request.method(), body).build());
+        }
+    };
+
+    /**
+     * The callers read the answer's body, which an HTTP error status leaves null: such an answer
+     * fails the call, so that onFailure shows it.
+     */
+    private static final Interceptor errorStatusInterceptor = new Interceptor() {
+        @Override
+        public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+            com.squareup.okhttp.Response response = chain.proceed(chain.request());
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("HTTP " + response.code() + " " + response.message());
+            }
+            return response;
         }
     };
 }

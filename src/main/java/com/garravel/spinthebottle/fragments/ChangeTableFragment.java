@@ -104,6 +104,11 @@ public class ChangeTableFragment extends BaseFragment implements View.OnClickLis
 			public void onResponse(Response<TableListResponse> response, Retrofit retrofit) {
 
 				baseActivity.hideProgress();
+				// An error answer has no result: its error is shown instead.
+				if (response.body().result == null) {
+					helperUtils.showMessage(response.body().error);
+					return;
+				}
 				mTables = response.body().result.tables;
 				// The adapter is set only for a non-empty list. With no tables, the list has no
 				// rows to tap or scroll.
@@ -217,11 +222,13 @@ public class ChangeTableFragment extends BaseFragment implements View.OnClickLis
 	private void exitWithResponse(TableJoinResponse response) {
 
 		// Current table and players are replaced, and the screen closes, only when a result is
-		// present. Otherwise the screen stays open with no message.
+		// present. Otherwise the screen stays open with the server's error.
 		if (response.result != null) {
 			helperUtils.currentTable = response.result.table;
 			helperUtils.currentPlayers = response.result.players;
 			baseActivity.onBackPressed();
+		} else {
+			helperUtils.showMessage(response.error);
 		}
 
 

@@ -250,6 +250,11 @@ public class ChatFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                     public void onResponse(Response<UserMessagesResponse> response, Retrofit retrofit) {
                         dismissProgress();
 
+                        // An error answer has no result: its error is shown instead.
+                        if (response.body().result == null) {
+                            helperUtils.showMessage(response.body().error);
+                            return;
+                        }
                         userMessages = response.body().result.private_chat;
 
                         // When the response has no private_chat, the previous adapter stays in

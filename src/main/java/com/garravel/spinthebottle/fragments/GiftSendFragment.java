@@ -114,10 +114,12 @@ public class GiftSendFragment extends DialogFragment implements View.OnClickList
             public void onResponse(Response<ListGiftsResponse> response, Retrofit retrofit) {
                 progressView.setVisibility(View.GONE);
                 // The cache and adapter are set only when the list is non-null. Otherwise the grid
-                // stays without an adapter.
-                if (response.body().result.gifts != null) {
+                // stays without an adapter and the server's error is shown.
+                if (response.body().result != null && response.body().result.gifts != null) {
                     CommonUtils.getInstance().gifts = response.body().result.gifts;
                     gridView.setAdapter(new GiftsAdapter());
+                } else {
+                    CommonUtils.getInstance().showMessage(response.body().error);
                 }
             }
 
@@ -171,6 +173,8 @@ public class GiftSendFragment extends DialogFragment implements View.OnClickList
                             if (delegate != null) {
                                 delegate.didSentGiftToUser(selectedGift, selectedUser);
                             }
+                        } else {
+                            CommonUtils.getInstance().showMessage(response.body().error);
                         }
                     }
 

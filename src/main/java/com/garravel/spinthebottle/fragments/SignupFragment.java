@@ -141,7 +141,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void handleLoginResult(LoginResponse response) {
-        // Without an auth token nothing is stored, the screen stays, and no message is shown.
+        // Without an auth token nothing is stored, the screen stays, and the server's error is shown.
         if (response.result != null && response.result.auth_token != null) {
             // Both tokens and the user are stored before StartActivity is started.
             localStorage.put("AUTH_TOKEN", response.result.auth_token);
@@ -153,6 +153,8 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
             // Finishing closes the activity holding this screen, so back does not return to
             // sign-up.
             baseActivity.finish();
+        } else {
+            helperUtils.showMessage(response.error);
         }
     }
 }

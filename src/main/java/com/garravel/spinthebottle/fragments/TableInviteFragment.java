@@ -116,11 +116,12 @@ public class TableInviteFragment extends DialogFragment implements View.OnClickL
             @Override
             public void onResponse(Response<TableJoinResponse> response, Retrofit retrofit) {
                 // An empty error string means success. Only then are the cached table and player
-                // list replaced with the server's. Any non-empty error is dropped without a
-                // message.
+                // list replaced with the server's. A non-empty error is shown.
                 if(response.body().error.length() == 0) {
                     CommonUtils.getInstance().currentTable = response.body().result.table;
                     CommonUtils.getInstance().currentPlayers = response.body().result.players;
+                } else {
+                    CommonUtils.getInstance().showMessage(response.body().error);
                 }
             }
 

@@ -284,6 +284,8 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
                         helperUtils.friendRequests.result.friends.add(response.body().result.friend);
                         helperUtils.friendRequests.saveToStorage();
                     }
+                } else {
+                    CommonUtils.getInstance().showMessage(response.body().error);
                 }
             }
 

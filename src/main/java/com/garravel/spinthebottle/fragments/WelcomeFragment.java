@@ -164,8 +164,8 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
      * Facebook Login Result Handler
      */
     private void handleLoginResult(LoginResponse response) {
-        // Without an auth token nothing happens, and the user stays on this screen with no
-        // message.
+        // Without an auth token nothing is stored, and the user stays on this screen with the
+        // server's error.
         if(response.result != null && response.result.auth_token != null) {
             localStorage.put("AUTH_TOKEN", response.result.auth_token);
             localStorage.put("SOCKET_TOKEN", response.result.socket_token);
@@ -176,6 +176,8 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
             Intent intent = new Intent(baseActivity, StartActivity.class);
             startActivity(intent);
             baseActivity.finish();
+        } else {
+            helperUtils.showMessage(response.error);
         }
     }
 }
