@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
@@ -45,8 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp")
 public abstract class AppHost {
     public static GameServer server;
-    /** The activity on screen. */
+    /** The activity on screen, and what drives it. */
     public static Activity activity;
+    public static ActivityController<? extends Activity> controller;
     public static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     public static void startServer() throws IOException {
@@ -85,7 +87,8 @@ public abstract class AppHost {
             for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
                 if (intent.getComponent() == null) continue;
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                activity = Robolectric.buildActivity(type, intent).setup().get();
+                controller = Robolectric.buildActivity(type, intent).setup();
+                activity = controller.get();
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -86,6 +86,13 @@ public abstract class AppTest extends AppHost {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The screen turns: the system recreates the game's activity, which shows the table again. */
+    public static void rotate() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        waitUntil(() -> view(R.id.tv_table_number).isShown());
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends View> T view(int id) {
         return (T) activity.findViewById(id);

@@ -54,6 +54,7 @@ public class ProfileTest extends AppTest {
         ((EditText) shadowOf(prompt).getView()).setText("still?");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForMessage(SERVER_ERROR);
+        rotate(); // with her profile on screen
     }
 
     @Test

@@ -48,6 +48,17 @@ public class RequestDialogTest extends AppTest {
         assertNull(shown(FriendRequestFragment.class));
     }
 
+    @Test
+    public void aRequestOrInviteOnScreenWhenTheScreenTurnsLeavesTheGameShowing() throws Exception {
+        JsonObject me = signIn("male");
+        JsonObject her = player("female");
+        friendRequest(me, her);
+        rotate();
+        int table = post(her, "/api/table/create", "title", "", "type", "public").getAsJsonObject("table").get("table_id").getAsInt();
+        invite(me, her, table);
+        rotate();
+    }
+
     /** Another player at a table of her own invites the user: the dialog that opens. */
     static View invite(JsonObject me, JsonObject her, int table) throws Exception {
         post(her, "/api/table/invite", "to_user_id", String.valueOf(id(me)));

@@ -20,6 +20,7 @@ import com.garravel.spinthebottle.api.responses.ListFriendsResponse;
 import com.garravel.spinthebottle.api.responses.RequestFriendResponse;
 import com.garravel.spinthebottle.models.SPKUser;
 import com.garravel.spinthebottle.utils.CommonUtils;
+import com.google.gson.Gson;
 
 import retrofit.Call;
 import retrofit.Callback;
@@ -46,6 +47,23 @@ public class FriendRequestFragment extends DialogFragment implements View.OnClic
         return fragment;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style is read when the dialog is built, so it is set before onCreateDialog.
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme);
+        if (savedInstanceState != null) {
+            userInfo = new Gson().fromJson(savedInstanceState.getString("userInfo"), SPKUser.class);
+        }
+    }
+
+    /** The system recreates this dialog with the default constructor: what newInstance set is saved. */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("userInfo", new Gson().toJson(userInfo));
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,7 +81,6 @@ public class FriendRequestFragment extends DialogFragment implements View.OnClic
         // A transparent window background lets the layout draw its own backdrop instead of the
         // default dialog frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStyle(STYLE_NO_FRAME, android.R.style.Theme);
         return dialog;
     }
 

@@ -25,6 +25,7 @@ import com.garravel.spinthebottle.api.responses.base.BaseResponse;
 import com.garravel.spinthebottle.models.SPKGift;
 import com.garravel.spinthebottle.models.SPKUser;
 import com.garravel.spinthebottle.utils.CommonUtils;
+import com.google.gson.Gson;
 
 import java.util.Locale;
 
@@ -51,8 +52,8 @@ public class GiftSendFragment extends DialogFragment implements View.OnClickList
     SPKGift selectedGift;
 
     /**
-     * The recipient is stored in a plain field rather than in the arguments bundle, so only
-     * instances created through this method carry a user.
+     * The recipient is stored in a plain field rather than in the arguments bundle; a recreated
+     * dialog gets it back from its saved state.
      */
     public static GiftSendFragment newInstance(SPKUser user) {
         GiftSendFragment fragment = new GiftSendFragment();
@@ -64,6 +65,17 @@ public class GiftSendFragment extends DialogFragment implements View.OnClickList
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CommonUtils.getInstance().trackScreenName("Gift Send Screen");
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+        if (savedInstanceState != null) {
+            selectedUser = new Gson().fromJson(savedInstanceState.getString("selectedUser"), SPKUser.class);
+        }
+    }
+
+    /** The system recreates this dialog with the default constructor: what newInstance set is saved. */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedUser", new Gson().toJson(selectedUser));
     }
 
     @Nullable
@@ -78,7 +90,6 @@ public class GiftSendFragment extends DialogFragment implements View.OnClickList
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
         return dialog;
     }
 

@@ -20,6 +20,7 @@ import com.garravel.spinthebottle.api.APIClient;
 import com.garravel.spinthebottle.api.responses.TableJoinResponse;
 import com.garravel.spinthebottle.models.SPKUser;
 import com.garravel.spinthebottle.utils.CommonUtils;
+import com.google.gson.Gson;
 
 import retrofit.Call;
 import retrofit.Callback;
@@ -48,6 +49,27 @@ public class TableInviteFragment extends DialogFragment implements View.OnClickL
         return fragment;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style is read when the dialog is built, so it is set before onCreateDialog.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+        if (savedInstanceState != null) {
+            ownerInfo = new Gson().fromJson(savedInstanceState.getString("ownerInfo"), SPKUser.class);
+            tableID = (Integer) savedInstanceState.getSerializable("tableID");
+            secretKey = savedInstanceState.getString("secretKey");
+        }
+    }
+
+    /** The system recreates this dialog with the default constructor: what newInstance set is saved. */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ownerInfo", new Gson().toJson(ownerInfo));
+        outState.putSerializable("tableID", tableID);
+        outState.putString("secretKey", secretKey);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,7 +85,6 @@ public class TableInviteFragment extends DialogFragment implements View.OnClickL
         // dialog is being built.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
         return dialog;
     }
 

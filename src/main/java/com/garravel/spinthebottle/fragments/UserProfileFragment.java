@@ -27,6 +27,7 @@ import com.garravel.spinthebottle.api.responses.RequestFriendResponse;
 import com.garravel.spinthebottle.api.responses.base.BaseResponse;
 import com.garravel.spinthebottle.models.SPKUser;
 import com.garravel.spinthebottle.utils.CommonUtils;
+import com.google.gson.Gson;
 
 import retrofit.Call;
 import retrofit.Callback;
@@ -80,6 +81,17 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CommonUtils.getInstance().trackScreenName("User Profile Screen");
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+        if (savedInstanceState != null) {
+            userInfo = new Gson().fromJson(savedInstanceState.getString("userInfo"), SPKUser.class);
+        }
+    }
+
+    /** The system recreates this dialog with the default constructor: what newInstance set is saved. */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("userInfo", new Gson().toJson(userInfo));
     }
 
     @Nullable
@@ -95,7 +107,6 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
         return dialog;
     }
 
