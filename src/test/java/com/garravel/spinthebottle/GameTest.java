@@ -1,16 +1,20 @@
 package com.garravel.spinthebottle;
 
+import android.app.Service;
 import android.content.res.TypedArray;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.garravel.spinthebottle.services.SocketService;
 import com.garravel.spinthebottle.utils.CommonUtils;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +111,7 @@ public class GameTest extends AppTest {
 
     @Test
     public void otherPlayersJoiningChangingTheBottleAndLeavingShowWithoutATap() throws Exception {
-        signIn("male");
+        JsonObject me = signIn("male");
         JsonObject her = atMyTable("female");
         waitUntil(() -> kissesAt(her) != null && shown(R.id.iv_bottle));
 
@@ -115,6 +119,17 @@ public class GameTest extends AppTest {
         TypedArray bottles = activity.getResources().obtainTypedArray(R.array.bottle_images);
         int bottle = bottles.getResourceId(3, 0);
         waitUntil(() -> shadowOf(((ImageView) view(R.id.iv_bottle)).getDrawable()).getCreatedFromResId() == bottle);
+
+        // a socket service started again while its socket still connects takes each event once
+        ServiceController<? extends Service> socket = services.stream().filter(s -> s.get() instanceof SocketService).findFirst().get();
+        socket.destroy();
+        services.remove(socket);
+        services.add(Robolectric.buildService(SocketService.class).create().startCommand(0, 1).startCommand(0, 2));
+        idleFor(1000);
+        post(her, "/api/gift/send", "gift_id", "1", "to_user_id", "" + id(me));
+        waitUntil(() -> seat(me).player.active_gifts != null && !seat(me).player.active_gifts.isEmpty());
+        idleFor(500);
+        assertEquals(1, seat(me).player.active_gifts.size());
 
         post(her, "/api/table/create", "title", "elsewhere", "type", "public");
         waitUntil(() -> kissesAt(her) == null && shown(R.id.tv_waiting));

@@ -42,10 +42,18 @@ public class RequestDialogTest extends AppTest {
     @Test
     public void friendRequestIsRefused() throws Exception {
         JsonObject me = signIn("male");
-        JsonObject her = player("female");
+        JsonObject her = atMyTable("female");
+        ProfileEditTest.openProfile();
+        click(R.id.btn_view_friends);
+        waitUntil(() -> CommonUtils.getInstance().friendRequests != null);
+        activity.onBackPressed();
+        activity.onBackPressed();
         friendRequest(me, her).findViewById(R.id.btn_refuse).performClick();
         waitUntil(() -> post(her, "/api/friend/list").getAsJsonArray("friends").size() == 0);
         assertNull(shown(FriendRequestFragment.class));
+        idleFor(300);
+        // not friends: her profile offers Add friend
+        assertEquals(View.VISIBLE, openProfile(her).getView().findViewById(R.id.btn_request_friend).getVisibility());
     }
 
     @Test

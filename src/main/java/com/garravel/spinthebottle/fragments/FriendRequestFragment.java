@@ -22,6 +22,8 @@ import com.garravel.spinthebottle.models.SPKUser;
 import com.garravel.spinthebottle.utils.CommonUtils;
 import com.google.gson.Gson;
 
+import java.util.Iterator;
+
 import retrofit.Call;
 import retrofit.Callback;
 import retrofit.Response;
@@ -159,8 +161,14 @@ public class FriendRequestFragment extends DialogFragment implements View.OnClic
             public void onResponse(Response<RequestFriendResponse> response, Retrofit retrofitInstance) {
                 if (response.body().error.length() == 0) {
                     CommonUtils helperUtils = CommonUtils.getInstance();
+                    // A refused request is gone at the server: the requester leaves the cached
+                    // list, so that Add friend shows on their profile again.
                     if (helperUtils.friendRequests != null) {
-                        helperUtils.friendRequests.result.friends.add(response.body().result.friend);
+                        Iterator<ListFriendsResponse.FriendRequest> friends = helperUtils.friendRequests.result.friends.iterator();
+                        while (friends.hasNext()) {
+                            SPKUser friend = friends.next().user;
+                            if (friend != null && friend.user_id.intValue() == userInfo.user_id.intValue()) friends.remove();
+                        }
                         helperUtils.friendRequests.saveToStorage();
                     }
                 }

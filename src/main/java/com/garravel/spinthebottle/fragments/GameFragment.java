@@ -344,7 +344,7 @@ public class GameFragment extends BaseFragment implements View.OnClickListener, 
             }
         }
         if (targetIndex != -1) {
-            float offset = 360 / tableView.currentPlayers.size();
+            float offset = 360f / tableView.currentPlayers.size();
             float anglesToSpin = offset * targetIndex;
             bottleView.spinBottleTo(anglesToSpin);
             playCustomSound(SOUND_SPIN_BOTTLE);

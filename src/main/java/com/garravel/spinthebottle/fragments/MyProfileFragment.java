@@ -128,11 +128,11 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
                     // nothing.
                     if (takePictureIntent.resolveActivity(baseActivity.getPackageManager()) != null) {
                         try {
-                            // If creation throws IOException, photoFile keeps its earlier value,
-                            // which may be null or a previous picture.
                             photoFile = helperUtils.createTempFileInsideExternalDir();
                         } catch (IOException ex) {
-                            // Error occurred while creating the File
+                            // No file: the camera is not started, so it cannot write over an
+                            // earlier picture.
+                            photoFile = null;
                         }
                         if (photoFile != null) {
                             // With EXTRA_OUTPUT the camera writes the full image to this file. The

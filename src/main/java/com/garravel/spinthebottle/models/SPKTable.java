@@ -20,7 +20,7 @@ public class SPKTable {
           SPKTable item = new SPKTable();
           item.table_id = jsonObject.optInt("table_id");
           item.title = jsonObject.optString("title");
-          item.type = jsonObject.optString("type");
+          item.type = jsonObject.optString("type", null);
           item.bottle_type = jsonObject.optInt("bottle_type");
           item.status = jsonObject.optString("status");
           item.users_count = jsonObject.optInt("users_count");

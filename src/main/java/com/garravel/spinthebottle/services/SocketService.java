@@ -41,7 +41,7 @@ public class SocketService extends Service {
         return START_STICKY;
     }
 
-    private void initConnection() {
+    private synchronized void initConnection() {
         if(ioSocket == null || !ioSocket.connected()) {
             IO.Options options = new IO.Options();
             options.query = "channel=" + socketToken;
@@ -50,6 +50,8 @@ public class SocketService extends Service {
             options.reconnectionAttempts = 1000;
             options.forceNew = true;
             try {
+                // a socket still connecting goes first, with its listeners and reconnection
+                disconnect();
                 ioSocket = IO.socket(APIClient.getSocketUrl(), options);
                 ioSocket.on(Socket.EVENT_CONNECT, onConnect);
                 ioSocket.on(Socket.EVENT_RECONNECT, onReconnect);
@@ -120,12 +122,12 @@ public class SocketService extends Service {
         }
     };
 
-    private void reconnect() {
+    private synchronized void reconnect() {
         disconnect();
         initConnection();
     }
 
-    private void disconnect() {
+    private synchronized void disconnect() {
         if (ioSocket != null) {
             ioSocket.off();
             ioSocket.disconnect();

@@ -167,9 +167,9 @@ public class AchievementsView extends LinearLayout {
                 // layout; otherwise it throws ClassCastException.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)progressView1.getLayoutParams();
                 // The float cast avoids integer division to zero. Example: left 25, target 100 and
-                // a current width of 400 px give 100 px. Before the first layout getWidth() is 0,
-                // so the result is 0.
-                layoutParams.width = (int)((float)achievement.left / target1 * progressView1.getWidth());
+                // a bar track 400 px wide give 100 px. The track is the bar's parent, so a later
+                // call does not scale from the width set here. Before the first layout it is 0.
+                layoutParams.width = (int)((float)achievement.left / target1 * ((View) progressView1.getParent()).getWidth());
                 progressView1.setLayoutParams(layoutParams);
                 break;
             }
@@ -196,7 +196,7 @@ public class AchievementsView extends LinearLayout {
                 progressView1.setVisibility(GONE);
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)progressView2.getLayoutParams();
-                layoutParams.width = (int)((float)achievement.left / target2 * progressView2.getWidth());
+                layoutParams.width = (int)((float)achievement.left / target2 * ((View) progressView2.getParent()).getWidth());
                 progressView2.setLayoutParams(layoutParams);
                 break;
             }
@@ -223,7 +223,7 @@ public class AchievementsView extends LinearLayout {
                 progressView2.setVisibility(GONE);
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)progressView3.getLayoutParams();
-                layoutParams.width = (int)((float)achievement.left / target3 * progressView3.getWidth());
+                layoutParams.width = (int)((float)achievement.left / target3 * ((View) progressView3.getParent()).getWidth());
                 progressView3.setLayoutParams(layoutParams);
                 break;
             }

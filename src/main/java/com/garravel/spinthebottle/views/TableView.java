@@ -96,7 +96,7 @@ public class TableView extends RelativeLayout {
                 float x = (float)(getWidth()/2 + radius*Math.cos(angle*Math.PI/180f));
                 float y = (float)(getHeight()/2 + radius*Math.sin(angle*Math.PI/180f));
                 playerView.setX(x - playerView.getWidth()/2);
-                playerView.setY(y - playerView.getWidth()/2);
+                playerView.setY(y - playerView.getHeight()/2);
 
                 angle += angleDiff;
 
