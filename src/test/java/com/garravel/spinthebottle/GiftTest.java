@@ -49,6 +49,7 @@ public class GiftTest extends AppTest {
         serverFails("/api/gift/list");
         openProfile(her).getView().findViewById(R.id.btn_send_gift).performClick();
         waitForMessage(SERVER_ERROR);
+        shown(GiftSendFragment.class).getView().findViewById(R.id.btn_close).performClick();
         server.failing = null;
         sendGift(her, "Rose");
         waitUntil(() -> SPKUser.getSavedUser().hearts == 8);
