@@ -1,5 +1,6 @@
 package com.garravel.spinthebottle;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,6 +21,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +92,16 @@ public abstract class AppTest extends AppHost {
     /** The screen turns: the system recreates the game's activity, which shows the table again. */
     public static void rotate() throws Exception {
         controller.recreate();
+        activity = controller.get();
+        waitUntil(() -> view(R.id.tv_table_number).isShown());
+    }
+
+    /** The system ends the app's process behind the screen, then restores the activity from its saved state. */
+    public static void restartProcess() throws Exception {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        CommonUtils.init(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
         activity = controller.get();
         waitUntil(() -> view(R.id.tv_table_number).isShown());
     }

@@ -55,6 +55,8 @@ public class ProfileTest extends AppTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForMessage(SERVER_ERROR);
         rotate(); // with her profile on screen
+        openProfile(her);
+        restartProcess();
     }
 
     @Test

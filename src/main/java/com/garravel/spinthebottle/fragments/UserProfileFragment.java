@@ -164,8 +164,9 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
         boolean isOnTable = false;
         // Gift is offered only to players at the current table, and invite only to everyone else.
         // Ids are compared with intValue() so two distinct Integer objects holding the same number
-        // match. currentPlayers must not be null here.
-        for(SPKUser player : helperUtils.currentPlayers) {
+        // match. In a process that the system restored, currentPlayers is null until the table
+        // loads, and no one counts as at the table.
+        if(helperUtils.currentPlayers != null) for(SPKUser player : helperUtils.currentPlayers) {
             if(player.user_id.intValue() == userInfo.user_id.intValue()) {
                 isOnTable = true;
                 break;
