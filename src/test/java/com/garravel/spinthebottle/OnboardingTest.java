@@ -47,6 +47,15 @@ public class OnboardingTest extends AppTest {
         assertNull(LocalStorage.getInstance().getStringPreference("AUTH_TOKEN"));
     }
 
+    /** A server error at registration, then at the login that follows it, shows after the tap. */
+    private static void serverErrorsAtRegisterThenLoginShow(int button) throws Exception {
+        for (String path : new String[] {"/api/user/register", "/api/user/login"}) {
+            serverFails(path);
+            click(button);
+            waitForMessage(SERVER_ERROR);
+        }
+    }
+
     private static void waitForGameScreen() throws Exception {
         waitUntil(() -> activity instanceof DashboardActivity && view(R.id.tv_table_number).isShown());
     }
@@ -142,12 +151,7 @@ public class OnboardingTest extends AppTest {
         click(R.id.btn_signup);
         waitUntil(() -> "ERROR_FIELD_EMAIL_EXISTS".equals(ShadowToast.getTextOfLatestToast()));
         type(R.id.et_email_address, "bob" + System.nanoTime() + "@example.com");
-        serverFails("/api/user/register");
-        click(R.id.btn_signup);
-        waitForMessage(SERVER_ERROR);
-        serverFails("/api/user/login");
-        click(R.id.btn_signup);
-        waitForMessage(SERVER_ERROR);
+        serverErrorsAtRegisterThenLoginShow(R.id.btn_signup);
         assertNull(LocalStorage.getInstance().getStringPreference("AUTH_TOKEN"));
     }
 
@@ -181,12 +185,7 @@ public class OnboardingTest extends AppTest {
         // a server error at either step is shown on the welcome screen
         LocalStorage.getInstance().put("AUTH_TOKEN", null);
         launch();
-        serverFails("/api/user/register");
-        click(R.id.btn_login_facebook);
-        waitForMessage(SERVER_ERROR);
-        serverFails("/api/user/login");
-        click(R.id.btn_login_facebook);
-        waitForMessage(SERVER_ERROR);
+        serverErrorsAtRegisterThenLoginShow(R.id.btn_login_facebook);
         assertTrue(activity instanceof OnboardingActivity);
     }
 }
