@@ -80,16 +80,19 @@ public class ProfileTest extends AppTest {
         waitUntil(() -> post(her, "/api/friend/list").getAsJsonArray("friends").size() == 1);
         assertEquals("request", firstOf(her, "/api/friend/list", "friends").get("status").getAsString());
         post(her, "/api/friend/response", "from_user_id", String.valueOf(id(me)), "status", "accept");
-        click(R.id.btn_menu);
-        click(R.id.btn_my_profile);
-        waitUntil(() -> view(R.id.btn_view_friends) != null);
+        loadFriendList();
+        View v = openProfile(her).getView();
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_request_friend).getVisibility());
+    }
+
+    /** My profile, then View friends: the friend list loads and is cached; back to the game. */
+    static void loadFriendList() throws Exception {
+        ProfileEditTest.openProfile();
         click(R.id.btn_view_friends);
-        // her name shows at her seat too: wait for the list itself
+        // a name shows at its seat too: wait for the list itself
         waitUntil(() -> top() instanceof MyFriendsFragment && ((ListView) in(R.id.listView)).getAdapter() != null);
         activity.onBackPressed();
         activity.onBackPressed();
-        View v = openProfile(her).getView();
-        assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_request_friend).getVisibility());
     }
 
     /** The player's socket events, as the server sends them. */

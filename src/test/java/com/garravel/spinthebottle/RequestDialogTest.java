@@ -43,11 +43,7 @@ public class RequestDialogTest extends AppTest {
     public void friendRequestIsRefused() throws Exception {
         JsonObject me = signIn("male");
         JsonObject her = atMyTable("female");
-        ProfileEditTest.openProfile();
-        click(R.id.btn_view_friends);
-        waitUntil(() -> CommonUtils.getInstance().friendRequests != null);
-        activity.onBackPressed();
-        activity.onBackPressed();
+        ProfileTest.loadFriendList();
         friendRequest(me, her).findViewById(R.id.btn_refuse).performClick();
         waitUntil(() -> post(her, "/api/friend/list").getAsJsonArray("friends").size() == 0);
         assertNull(shown(FriendRequestFragment.class));
