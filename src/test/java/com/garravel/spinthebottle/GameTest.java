@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,16 +96,17 @@ public class GameTest extends AppTest {
         JsonObject him = atMyTable("male");
         waitUntil(() -> shown(R.id.tv_spin_note));
 
-        // the server has the spin already when the tap reaches it
-        post(me, "/api/game/spin");
-        ((View) view(R.id.iv_bottle).getParent()).performClick();
-        waitUntil(() -> activity.getString(R.string.Not_your_turn).equals(ShadowToast.getTextOfLatestToast()));
-        // a server error is not your turn either, and the next tap asks again
+        // a server error is not your turn, and the next tap asks again
         for (int tap = 0; tap < 2; tap++) {
             serverFails("/api/game/spin");
             ((View) view(R.id.iv_bottle).getParent()).performClick();
             waitForMessage(activity.getString(R.string.Not_your_turn));
         }
+        // the server has the spin already when the tap reaches it (its event may come before or after the answer)
+        serverFails(null);
+        post(me, "/api/game/spin");
+        ((View) view(R.id.iv_bottle).getParent()).performClick();
+        waitForMessage(activity.getString(R.string.Not_your_turn));
     }
 
     @Test
