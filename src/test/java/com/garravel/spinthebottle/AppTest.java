@@ -84,6 +84,14 @@ public abstract class AppTest extends AppHost {
         ShadowToast.reset();
     }
 
+    /** A tap on the control while the server fails this path shows the error; then the path works again. */
+    public static void tapWhileServerFails(String path, View control) throws Exception {
+        serverFails(path);
+        control.performClick();
+        waitForMessage(SERVER_ERROR);
+        server.failing = null;
+    }
+
     /** Runs the app until it shows this message. */
     public static void waitForMessage(String text) throws Exception {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));

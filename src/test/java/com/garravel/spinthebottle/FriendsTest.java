@@ -27,18 +27,12 @@ public class FriendsTest extends AppTest {
         post(me, "/api/friend/request", "to_user_id", "" + id(d));
         signIn(me);
         ProfileEditTest.openProfile();
-        serverFails("/api/friend/list");
-        click(R.id.btn_view_friends);
-        waitForMessage(SERVER_ERROR);
-        server.failing = null;
+        tapWhileServerFails("/api/friend/list", view(R.id.btn_view_friends));
         click(R.id.btn_view_friends);
         waitUntil(() -> top() instanceof MyFriendsFragment && ((ListView) in(R.id.listView)).getAdapter() != null);
         assertEquals(Arrays.asList("-", name(b) + "?", name(c) + "?"), rows());
 
-        serverFails("/api/friend/response");
-        row(1).findViewById(R.id.btn_accept).performClick();
-        waitForMessage(SERVER_ERROR);
-        server.failing = null;
+        tapWhileServerFails("/api/friend/response", row(1).findViewById(R.id.btn_accept));
         row(1).findViewById(R.id.btn_accept).performClick();
         waitUntil(() -> rows().equals(Arrays.asList(name(b), "-", name(c) + "?")));
         assertEquals("accept", atServer(me, b));
@@ -51,10 +45,7 @@ public class FriendsTest extends AppTest {
         row(2).findViewById(R.id.btn_refuse).performClick();
         waitUntil(() -> rows().equals(Arrays.asList(name(b))));
         assertNull(atServer(me, c));
-        serverFails("/api/friend/remove");
-        row(0).findViewById(R.id.btn_refuse).performClick();
-        waitForMessage(SERVER_ERROR);
-        server.failing = null;
+        tapWhileServerFails("/api/friend/remove", row(0).findViewById(R.id.btn_refuse));
         row(0).findViewById(R.id.btn_refuse).performClick();
         waitUntil(() -> rows().isEmpty());
         assertNull(atServer(me, b));

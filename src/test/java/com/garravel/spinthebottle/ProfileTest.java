@@ -72,10 +72,7 @@ public class ProfileTest extends AppTest {
     public void addFriendReachesThePlayerAndIsHiddenOnceFriends() throws Exception {
         JsonObject me = signIn("male");
         JsonObject her = atMyTable("female");
-        serverFails("/api/friend/request");
-        openProfile(her).getView().findViewById(R.id.btn_request_friend).performClick();
-        waitForMessage(SERVER_ERROR);
-        server.failing = null;
+        tapWhileServerFails("/api/friend/request", openProfile(her).getView().findViewById(R.id.btn_request_friend));
         openProfile(her).getView().findViewById(R.id.btn_request_friend).performClick();
         waitUntil(() -> post(her, "/api/friend/list").getAsJsonArray("friends").size() == 1);
         assertEquals("request", firstOf(her, "/api/friend/list", "friends").get("status").getAsString());
