@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-8: the table, spin and kiss, live table events and the sound switch. */
+/** The table, spin and kiss, live table events and the sound switch. */
 public class GameTest extends AppTest {
     final List<Object> soundsPlayed = new ArrayList<>();
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-4: the start, email login, sign-up and Facebook login. */
+/** The start, email login, sign-up and Facebook login. */
 public class OnboardingTest extends AppTest {
 
     @After
