@@ -105,8 +105,8 @@ public class MostKissedFragment extends BaseFragment
 
         // Names are blue for male users and red otherwise. The row adapter applies the same rule.
         int redColor = ContextCompat.getColor(baseActivity, R.color.red);
-        int nearByColor = ContextCompat.getColor(baseActivity, R.color.blue);
-        tvUserName.setTextColor(user.isMale() ? nearByColor : redColor);
+        int blueColor = ContextCompat.getColor(baseActivity, R.color.blue);
+        tvUserName.setTextColor(user.isMale() ? blueColor : redColor);
         tvKissCount.setText(String.valueOf(user.kiss_count));
     }
 
@@ -211,8 +211,8 @@ public class MostKissedFragment extends BaseFragment
             tvUserName.setText(user.username);
 
             int redColor = ContextCompat.getColor(baseActivity, R.color.red);
-            int nearByColor = ContextCompat.getColor(baseActivity, R.color.blue);
-            tvUserName.setTextColor(user.isMale() ? nearByColor : redColor);
+            int blueColor = ContextCompat.getColor(baseActivity, R.color.blue);
+            tvUserName.setTextColor(user.isMale() ? blueColor : redColor);
             tvKissCount.setText(String.valueOf(user.kiss_count));
             return convertView;
         }

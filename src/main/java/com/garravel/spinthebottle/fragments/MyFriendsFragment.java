@@ -293,10 +293,10 @@ public class MyFriendsFragment extends BaseFragment implements View.OnClickListe
             isSection = true;
         }
 
-        public FriendItem(SPKUser requestUser, boolean request) {
+        public FriendItem(SPKUser user, boolean isRequest) {
             isSection = false;
-            user = requestUser;
-            isRequest = request;
+            this.user = user;
+            this.isRequest = isRequest;
         }
     }
 

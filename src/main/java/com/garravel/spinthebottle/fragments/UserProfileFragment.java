@@ -45,7 +45,7 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
      * before calling either method.
      */
     public interface UserProfileFragmentDelegate {
-        void onSelectSendGift(SPKUser sender);
+        void onSelectSendGift(SPKUser user);
         void onSelectAchievements(SPKUser player);
     }
     public SPKUser userInfo;
