@@ -25,6 +25,7 @@ import com.garravel.spinthebottle.api.responses.base.BaseResponse;
 import com.garravel.spinthebottle.fragments.base.BaseFragment;
 import com.garravel.spinthebottle.models.SPKGift;
 import com.garravel.spinthebottle.models.SPKUser;
+import com.garravel.spinthebottle.services.SocketService;
 import com.garravel.spinthebottle.views.BottleView;
 import com.garravel.spinthebottle.views.KissView;
 import com.garravel.spinthebottle.views.TableView;
@@ -106,7 +107,7 @@ public class GameFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onStart() {
         super.onStart();
-        baseActivity.registerReceiver(socketReceiver, new IntentFilter("spk.socket.event"));
+        baseActivity.registerReceiver(socketReceiver, new IntentFilter(SocketService.SOCKET_ACTION));
     }
 
     @Override
